@@ -46,6 +46,7 @@ import com.bradanix.beacon.services.UartService;
 import com.bradanix.beacon.ui.WheelView;
 import com.bradanix.beacon.util.BLEScanRecordUtil;
 import com.bradanix.beacon.util.UUID2bytesUtils;
+import com.prilarex.aprilbrothersdk.utils.EddystoneUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -543,13 +544,13 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 
 	/**
 	 * A write is staged only when the body is non-empty and the whole preview differs from the
-	 * baseline. A null result from setWriteURLValue means the encoding does not fit; a toast is
+	 * baseline. A null result from buildHeaderedString means the encoding does not fit; a toast is
 	 * shown and nothing is staged.
 	 */
 	private void verifyUlr(String urlString) {
 		if (!TextUtils.isEmpty(text_url_content)) {
 			if (!urlString.equals(urlInitData)) {
-				GlobalVariables.urlValues = BLEScanRecordUtil.setWriteURLValue(text_url_content, (byte)url_head_position);
+				GlobalVariables.urlValues = EddystoneUtils.buildHeaderedString(text_url_content, (byte)url_head_position);
 				if (GlobalVariables.urlValues == null) {
 					Toast.makeText(this, "url is too long", Toast.LENGTH_SHORT).show();
 					return;

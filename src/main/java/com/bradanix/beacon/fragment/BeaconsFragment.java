@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.prilarex.aprilbrothersdk.Beacon;
 import com.bradanix.beacon.R;
 import com.bradanix.beacon.activity2.AprilBeaconDetailActivity;
-import com.bradanix.beacon.activity2.FilterActivity;
+import com.bradanix.beacon.activity2.WhiteListActivity;
 import com.bradanix.beacon.activity2.WhiteAddActivity;
 import com.bradanix.beacon.db.dao.NewIBeaconDao;
 import com.bradanix.beacon.globalvariables.GlobalVariables;
@@ -158,7 +158,7 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 			if (lists == null || lists.size() <= 0) {
 				Toast.makeText(getActivity(), listNone, Toast.LENGTH_LONG).show();
 			} else {
-				startActivity(new Intent(getActivity(),FilterActivity.class));
+				startActivity(new Intent(getActivity(),WhiteListActivity.class));
 			}
 			break;
 		}

@@ -30,7 +30,7 @@ import com.bradanix.beacon.db.dao.NewIBeaconDao;
 import com.bradanix.beacon.domain.DeviceInfomation;
 import com.bradanix.beacon.globalvariables.GlobalVariables;
 import com.bradanix.beacon.ui.PullToRefreshListView;
-import com.bradanix.beacon.util.BLEScanRecordUtil;
+import com.prilarex.aprilbrothersdk.utils.EddystoneUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -175,7 +175,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
             return;
         }
         if (checkName(device.getName())) {
-            String type = BLEScanRecordUtil.getType(scanRecord);
+            String type = EddystoneUtils.getFrameType(scanRecord);
             DeviceInfomation info = new DeviceInfomation();
             //采用自定义方式解析UUID
             info.setBroadModel(type);
@@ -195,11 +195,11 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
             } else if (type.equals("url")) {
                 info.setDevice(device);
                 info.setRssi(rssi);
-                info.setUrl(BLEScanRecordUtil.decodeUrl(scanRecord));
+                info.setUrl(EddystoneUtils.decodeUrl(scanRecord));
             } else if (type.equals("uid")) {
                 info.setDevice(device);
                 info.setRssi(rssi);
-                info.setUid(BLEScanRecordUtil.getUID(scanRecord));
+                info.setUid(EddystoneUtils.getNamespaceUuid(scanRecord));
             }
             // Failures while adding or sorting are swallowed, so one bad record never stops the
             // scan. The handler message after this block is still sent.

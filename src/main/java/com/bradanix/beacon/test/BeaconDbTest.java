@@ -112,8 +112,8 @@ public class BeaconDbTest extends AndroidTestCase {
      */
     public void newFindAllUUID() {
         NewIBeaconDao engine = new NewIBeaconDao(getContext());
-        String[] uuidString = engine.findAllUUID();
-        // Throws NullPointerException if findAllUUID returns null instead of an empty array.
+        List<String> uuidString = engine.findAllUUID();
+        // Throws NullPointerException if findAllUUID returns null instead of an empty list.
         for(String uuid : uuidString) {
             Log.i(getName(), uuid);
         }
