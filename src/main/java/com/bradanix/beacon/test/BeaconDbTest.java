@@ -73,7 +73,7 @@ public class BeaconDbTest extends AndroidTestCase {
      */
     public void newDbTestAdd() {
         NewIBeaconDao engine = new NewIBeaconDao(getContext());
-        engine.add("12345", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E1");
+        engine.add("12345", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
     }
 
     /**
