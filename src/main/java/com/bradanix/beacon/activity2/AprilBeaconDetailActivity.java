@@ -91,7 +91,7 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	private String fullPassword;
 	private int txPowerInitData,defaultModelPosition;
 	private String uuidInitData,majorInitData,minorInitData,
-	measuredInitData,advertisingInitData,passwordInitData,urlInitData,
+	measuredInitData,advertisingInitData,passwordInitData,urlInitData,uidNameSpaceInitData,uidCustomInitData,
 	uuidTemp, broadModel, uid, url;
 	private SharedPreferences preferences;
 	/**
@@ -239,6 +239,7 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 		int head = Integer.parseInt(redUrl.substring(0,2));
 
 		String urlContent = BLEScanRecordUtil.hexStr2Str(redUrl.substring(2, redUrl.length()));
+		text_url_head = items_url_head[head];
 		url_content.setText(urlContent);
 		urlHeadSpinner.setSelection(head);
 		// This must run after every field above is set, or the change detection in verifyData
@@ -562,11 +563,11 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 
 	/**
 	 * The custom UID must be 12 hex characters, which is 6 bytes. The payload is "AT+EBID"
-	 * followed by those raw bytes. An empty field is skipped.
+	 * followed by those raw bytes. An empty or unchanged field is skipped.
 	 */
 	private void verifyUidCustom() {
 		String trim = uidCustomText.getText().toString().trim();
-		if (!TextUtils.isEmpty(trim)) {
+		if (!TextUtils.isEmpty(trim) && !trim.equals(uidCustomInitData)) {
 			if (!trim.matches("^[0-9a-fA-F]{12}$")) {
 				errorMessage.add(getResources().getString(R.string.error_uid_custom_format));
 			} else {
@@ -586,7 +587,7 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	 */
 	private void verifyUidNameSpace() {
 		String trim = uidNameSpaceText.getText().toString().trim();
-		if (!TextUtils.isEmpty(trim)) {
+		if (!TextUtils.isEmpty(trim) && !trim.equals(uidNameSpaceInitData)) {
 			if (!trim.matches("^[0-9a-fA-F]{20}$")) {
 				errorMessage.add(getResources().getString(R.string.error_uid_namespace_format));
 			} else {
@@ -942,6 +943,8 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 		passwordInitData = passwordText.getText().toString().trim();
 		txPowerInitData = txPowerSpinner.getSelectedItemPosition();
 		urlInitData = tv_device_whole_url.getText().toString().trim();
+		uidNameSpaceInitData = uidNameSpaceText.getText().toString().trim();
+		uidCustomInitData = uidCustomText.getText().toString().trim();
 	}
 
 	@Override

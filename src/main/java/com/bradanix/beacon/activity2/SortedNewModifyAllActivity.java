@@ -789,9 +789,14 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 				{
 					isWritePassword = false;
 				} else {
+					// The acknowledged reset ends this device; uuidTag already points at the next
+					// device's imported UUID.
+					if ("AT+RESET".equals(new String(characteristic.getValue()))) {
+						connectNext(gatt);
+						return;
+					}
 					// Recorded characteristics make the write methods call connectNext instead of
-					// writing again. That is what ends the second pass that starts when the reset
-					// write, also on BEACON_PASSWORD, completes.
+					// writing again.
 					characteristics.add(characteristic);
 				}
 
