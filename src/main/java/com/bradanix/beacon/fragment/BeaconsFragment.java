@@ -121,6 +121,7 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 				noBeaconsTime = 0;
 				mBeacons.clear();
 				GlobalVariables.beacons.clear();
+				lisAdapter.notifyDataSetChanged();
 				beaconView.onRefreshComplete();
 			}
 		});

@@ -76,7 +76,7 @@ public class BeaconsFragmentTest {
     }
 
     @Test
-    public void listsRangedWhitelistedBeaconsOpensDetailAndEmptiesOnPull() {
+    public void listsRangedWhitelistedBeaconsAndOpensDetail() {
         StandInBeacon b = ibeacon(1, U1, 5, -79);
         b.minor = 6;
         b.restart();
@@ -94,10 +94,23 @@ public class BeaconsFragmentTest {
         assertEquals(6, detail.getIntExtra("minor", -1));
         main.findViewById(R.id.btn_beacons_toFilter).performClick();
         assertEquals(WhiteListActivity.class.getName(), started());
+    }
 
+    @Test
+    public void pullShowsAnEmptyListUntilTheNextRanging() {
+        ibeacon(1, U1, 5, -79);
+        new NewIBeaconDao(app).add("A", U1);
+        openBeaconsTab();
+        range();
+        assertEquals(1, list.getCount());
         pull(list);
-        assertEquals(0, list.getAdapter().getCount());
         assertTrue(GlobalVariables.beacons.isEmpty());
+        assertEquals(0, list.getCount());
+        assertEquals("Count: 0", text(R.id.tv_beaocnsfragment_count));
+        idle(2000);
+        range();
+        assertEquals(1, list.getCount());
+        assertEquals("Count: 1", text(R.id.tv_beaocnsfragment_count));
     }
 
     @Test
