@@ -106,7 +106,7 @@ public class EddystoneUtils {
         return urlBuilder.toString();
     }
 
-    private static String expandUrlBody(byte[] serviceData, int bodyBegin, StringBuilder urlBuilder) {
+    public static String expandUrlBody(byte[] serviceData, int bodyBegin, StringBuilder urlBuilder) {
         int position = bodyBegin;
         while(position < serviceData.length) {
             final byte currentByte = serviceData[position++];

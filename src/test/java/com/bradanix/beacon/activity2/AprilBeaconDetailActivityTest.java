@@ -165,6 +165,16 @@ public class AprilBeaconDetailActivityTest {
     }
 
     @Test
+    public void readsAUrlSuffixCodeAsItsText() {
+        beacon.url = new byte[]{1, 'o', 'p', 'e', 'n', 's', 'h', 'o', 'p', 8};
+        AprilBeaconDetailActivity d = open();
+        assertEquals("openshop.org", text(d, R.id.et_device_url_content));
+        assertEquals("https://www.openshop.org", text(d, R.id.tv_device_whole_url));
+        done(d);
+        assertEquals(app.getString(R.string.nothing_to_write), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void writeChainSendsEveryChangedValueInOrder() {
         AprilBeaconDetailActivity d = open();
         ((Spinner) d.findViewById(R.id.sp_device_broad_model)).setSelection(3);
