@@ -511,8 +511,9 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		// otherwise a dialog is shown, and scanning still goes ahead.
 		if (ab_cb_modifyall_uuid.isChecked()) {
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+				// Emptied first, so each run takes the file's UUIDs as it reads them now.
+				uuids.clear();
 				readUUIDS();
-				// readUUIDS appends, so uuids keeps entries from earlier runs in this activity.
 				Log.e(TAG, "uuids size = " + uuids.size());
 			} else {
 				sdCardStateDialog();
@@ -541,6 +542,7 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		mDevices.clear();
 		connCount = 0;
 		successCount = 0;
+		uuidTag = 0;
 		changedDevices.clear();
 		// 开始扫描
 		startScanning();

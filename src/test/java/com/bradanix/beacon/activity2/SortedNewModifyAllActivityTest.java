@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SortedNewModifyAllActivityTest {
     private static final String U2 = "FDA50693-A4E2-4FB1-AFCF-C6EB07647825";
     private static final String U3 = "74278BDA-B644-4520-8F0C-720EAF059935";
+    private static final String U4 = "11111111-2222-3333-4444-555555555555";
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInBeacon b1, b2;
     private SortedNewModifyAllActivity screen;
@@ -107,11 +108,15 @@ public class SortedNewModifyAllActivityTest {
         assertEquals(101, ByteBuffer.wrap(b2.adv.get(0)).getShort(25));
     }
 
-    @Test
-    public void writesOnlyFilledFieldsAndTakesFileUuidsInTurn() throws Exception {
+    private static void uuidsFile(String lines) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "uuids.txt");
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), (U2 + "\nnot-a-uuid\n" + U3 + "\n").getBytes());
+        Files.write(file.toPath(), lines.getBytes());
+    }
+
+    @Test
+    public void writesOnlyFilledFieldsAndTakesFileUuidsInTurn() throws Exception {
+        uuidsFile(U2 + "\nnot-a-uuid\n" + U3 + "\n");
         open();
         tick(R.id.ab_cb_modify_uuid, true);
         set(R.id.ab_et_mofidyAll_measuredPower, "-70");
@@ -148,5 +153,20 @@ public class SortedNewModifyAllActivityTest {
         assertEquals("success count:1", ShadowToast.getTextOfLatestToast());
         assertEquals(8, b1.minor);
         assertEquals(7, b2.minor);
+    }
+
+    @Test
+    public void eachFileRunStartsAtTheFirstUuidOfTheFileAsItIsThen() throws Exception {
+        uuidsFile(U2 + "\n" + U3 + "\n" + U4 + "\n");
+        open();
+        tick(R.id.ab_cb_modify_uuid, true);
+        start("BradaNixSetup");
+        assertEquals(UUID.fromString(U2), b1.uuid);
+        assertEquals(UUID.fromString(U3), b2.uuid);
+        uuidsFile(U4 + "\n" + U2 + "\n");
+        start("BradaNixSetup");
+        assertEquals("success count:2", ShadowToast.getTextOfLatestToast());
+        assertEquals(UUID.fromString(U4), b1.uuid);
+        assertEquals(UUID.fromString(U2), b2.uuid);
     }
 }
