@@ -110,7 +110,7 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 					String tempUrl = ConfigFlags.settings.getUrl();
 					String urlWithoutScheme = "";
 					byte urlScheme = 0;
-					if (tempUrl.startsWith("")) {
+					if (tempUrl.startsWith("http://www.")) {
 						urlWithoutScheme = tempUrl.substring(11);
 						urlScheme = 0;
 						byte[] packet =

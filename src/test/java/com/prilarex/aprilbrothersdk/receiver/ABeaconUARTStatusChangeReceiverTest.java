@@ -159,4 +159,15 @@ public class ABeaconUARTStatusChangeReceiverTest {
         for (int ack : new int[]{1, 4, 6, 8, 10}) send("ACTION_DATA_WRITE_AB", ack, null);
         assertEquals(Arrays.asList("services", "ack", "6", "ack", "8", "ack", "ack", "ack"), drain());
     }
+
+    @Test
+    public void urlWriteSendsTheSchemeOfItsPrefixAndTheRest() {
+        ConfigFlags.writeUrl = true;
+        for (String url : new String[]{"http://www.ab.com", "https://www.tram.org", "http://bus.com", "https://a.io"}) {
+            ConfigFlags.settings.url = url;
+            send("ACTION_DATA_CHANGE_AB", -1, "");
+        }
+        assertEquals(Arrays.asList("cfg 0a0400616207", "cfg 0a09017472616d2e6f7267", "cfg 0a050262757307",
+                "cfg 0a0503612e696f"), drain());
+    }
 }
