@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.bradanix.beacon.receiver.AprilBeaconUARTStatusChangeReceiver;
@@ -44,11 +43,7 @@ public class BeaconConnection {
 				filter.addAction(AprilBeaconUARTStatusChangeReceiver.ACTION_DATA_RESET);
 				filter.addAction(AprilBeaconUARTStatusChangeReceiver.ACTION_DATA_WRITE_PASSWORD_ERROR);
 				filter.addAction(AprilBeaconUARTStatusChangeReceiver.DEVICE_DOES_NOT_SUPPORT_UART);
-				if (Build.VERSION.SDK_INT >= 33) {
-					mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					mContext.registerReceiver(mReceiver, filter);
-				}
+				mContext.registerReceiver(mReceiver, filter);
 				mService.connect(address);
 			}
 
