@@ -689,11 +689,15 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 
 	/**
 	 * Minor, like major, must fit 0..65535 and is sent big-endian. For example, 300 gives {0x01,
-	 * 0x2C}. Non-numeric text is not caught here.
+	 * 0x2C}. A number too large for an int is out of range too.
 	 */
 	private void verifyMinor(String minor) {
 		if (!TextUtils.isEmpty(minor)) {
-			devicesMinor = Integer.parseInt(minor);
+			try {
+				devicesMinor = Integer.parseInt(minor);
+			} catch (NumberFormatException e) {
+				devicesMinor = -1;
+			}
 			boolean flag = (devicesMinor >= 0 && devicesMinor <= 65535) ? true:false;
 			if (!flag) {
 				errorMessage.add(getResources().getString(R.string.error_minor));
@@ -709,7 +713,11 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 
 	private void verifyMajor(String major) {
 		if (!TextUtils.isEmpty(major)) {
-			devicesMajor = Integer.parseInt(major);
+			try {
+				devicesMajor = Integer.parseInt(major);
+			} catch (NumberFormatException e) {
+				devicesMajor = -1;
+			}
 			boolean flag = (devicesMajor >= 0 && devicesMajor <= 65535) ? true:false;
 			if (!flag) {
 				errorMessage.add(getResources().getString(R.string.error_major));
@@ -758,11 +766,16 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	}
 	
 	/**
-	 * The advertising value must be 1..100 and is sent as one byte.
+	 * The advertising value must be 1..100 and is sent as one byte; a number too large for an int
+	 * is out of range too.
 	 */
 	private void verifyAdvertString(String advert) {
 		if (!TextUtils.isEmpty(advert)) {
-			devicesAdvert = Integer.parseInt(advert);
+			try {
+				devicesAdvert = Integer.parseInt(advert);
+			} catch (NumberFormatException e) {
+				devicesAdvert = 0;
+			}
 			boolean flag = (devicesAdvert >= 1 && devicesAdvert <= 100) ? true:false;
 			if (!flag) {
 				errorMessage.add(getResources().getString(R.string.error_advertising));
@@ -776,14 +789,15 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	}
 	
 	/**
-	 * Measured power must be -255..0. It is stored as the low byte, so -59 becomes 0xC5.
+	 * Measured power must be -128..0, the range of the signed byte it is stored as, so -59 becomes
+	 * 0xC5.
 	 * Non-numeric text becomes an error entry instead of throwing.
 	 */
 	private void verifyMeasuredPower(String measured) {
 		if (!TextUtils.isEmpty(measured)) {
 			try {
 				devicesMeasured = Integer.parseInt(measured);
-				boolean flag = (devicesMeasured>= -255 && devicesMeasured <= 0) ? true:false;
+				boolean flag = (devicesMeasured>= -128 && devicesMeasured <= 0) ? true:false;
 				if (!flag) {
 					errorMessage.add(getResources().getString(R.string.error_measured_power));
 				} else {

@@ -213,8 +213,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSION_REQUEST_COARSE_LOCATION:
-				// Only the first result is checked because a single permission is requested.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// Only the first result is checked because a single permission is requested; an
+				// interrupted request gives no result and counts as refused.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d(TAG, "coarse location permission granted");
 				} else {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -285,6 +286,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						broadcastUpdate(ACTION_WHITE_LIST_NONE);
 					}
 				} catch (RemoteException e) {
+					Log.e(TAG, "Cannot start ranging", e);
 				}
 			}
 		});
@@ -410,15 +412,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onStart() {
-		// Called on every start, including right after onCreate, before super.onStart.
-		startRang();
+		// Called on every start, including right after onCreate, before super.onStart. Without
+		// BLE there is no BeaconManager to range with.
+		if (beaconManager != null) {
+			startRang();
+		}
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
 		// Pairs with the connect in onStart, so ranging runs only between start and stop.
-		beaconManager.disconnect();
+		if (beaconManager != null) {
+			beaconManager.disconnect();
+		}
 		super.onStop();
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Batch-rewrites the settings of every nearby beacon found in one scan, one device at a time over
- * a GATT connection. A start click asks for an auth password, takes a snapshot of which input
- * fields are empty, resets the queue state and starts an LE scan. Each new address is parsed from
+ * a GATT connection. A start click checks the fields, asks for an auth password, takes a snapshot
+ * of which input fields are empty, resets the queue state and starts an LE scan. Each new address is parsed from
  * its advertisement and queued in mDevices, and only the first one is connected straight away.
  * After service discovery, the GATT callback writes the auth string and then chains one
  * characteristic write per completed write: Major, Minor, UUID, MeasuredPower,
@@ -64,6 +64,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -149,7 +150,7 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 	private int uuidTag = 0;
 	/**
 	 * Added to the entered Major when its checkbox is ticked; it grows by one per queued Major
-	 * write and startModify never zeroes it.
+	 * write and startModify zeroes it for each run.
 	 */
 	private int majorWriteCount = 0;
 	private int minorWriteCount = 0;
@@ -178,12 +179,15 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 	private ArrayList<ScanBeacons> scanBeacons;
 
 	// 待连接的设备队列
-	private ArrayList<BluetoothDevice> mDevices = new ArrayList<BluetoothDevice>();
+	private List<BluetoothDevice> mDevices = Collections.synchronizedList(new ArrayList<BluetoothDevice>());
 
 	// 存放扫描到的address防止重复添加
 	private ArrayList<String> addresses = new ArrayList<String>();
 
 	private BluetoothAdapter.LeScanCallback mScanCallback;
+
+	// Advances the device queue on each connectNext broadcast.
+	private MyBroadCastRevicer connReceiver = new MyBroadCastRevicer();
 
 	private Handler mHandler;
 
@@ -235,8 +239,8 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		// The same action string that connectNext broadcasts; receiving it advances the device
 		// queue.
 		filter.addAction("com.apr.beacontools.action.conn");
-		// The receiver is an anonymous instance registered for the activity's lifetime.
-		registerReceiver(new MyBroadCastRevicer(), filter);
+		// The receiver is registered for the activity's lifetime and unregistered in onDestroy.
+		registerReceiver(connReceiver, filter);
 		
 		scanBeacons = new ArrayList<ScanBeacons>();
 
@@ -331,6 +335,18 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 	 * 显示密码框
 	 */
 	private void showPasswordDialog() {
+		// The fields are checked first, as showEnterDialog does; a number too large for an int, or
+		// a lone minus sign, is refused too.
+		try {
+			if (!checkInputRight()) {
+				return;
+			}
+		} catch (NumberFormatException e) {
+			Toast.makeText(getApplicationContext(),
+					"Major, Minor, MeasuredPower and AdvertisingInterval should be numbers",
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// Builds a custom dialog whose OK button stores the auth command and starts the batch.
 		LinearLayout pwdEnter = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_password, null);
 		edit_password_Text = (EditText) pwdEnter.findViewById(R.id.et_password_dialog);
@@ -543,6 +559,8 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		connCount = 0;
 		successCount = 0;
 		uuidTag = 0;
+		majorWriteCount = 0;
+		minorWriteCount = 0;
 		changedDevices.clear();
 		// 开始扫描
 		startScanning();
@@ -580,6 +598,7 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 					}
 				}
 			} 
+			br.close();
 		} catch (Exception e) { 
 			// Any I/O or parse exception ends the import with a toast; lines read before the
 			// failure stay in uuids.
@@ -612,6 +631,8 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 	 */
 	private void startScanning() {
 
+		// A scan still running from an earlier start is stopped before its callback is replaced.
+		mBluetoothAdapter.stopLeScan(mScanCallback);
 		// Each advertisement is decoded as an iBeacon frame, and first sightings of an address are
 		// queued for connection.
 		mScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -717,11 +738,12 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 			super.onConnectionStateChange(gatt, status, newState);
 			Log.d(TAG, "Bluetooth status: " + status);
 			Log.e(TAG, gatt.getDevice().getAddress() + "--------------------");
-			// This check does not return, so a failed status can still reach the state branches
-			// below and call connectNext a second time.
+			// A failed status ends the device here, so the state branches below do not call
+			// connectNext a second time.
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				Log.d(TAG, "status wrong" + gatt.getDevice().getAddress());
 				connectNext(gatt);
+				return;
 			}
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				Log.i(TAG, "Connected to GATT server.");
@@ -744,9 +766,12 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 			Log.d(TAG, "Services discovered status: " + status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 
-				// Continues only if the device exposes the beacon service; other devices are
-				// closed and skipped.
-				if (gatt.getServices().contains(gatt.getService(Constants.BEACON_SERVICE_UUID))) {
+				// With the import box ticked and the UUID field empty, a device past the last
+				// imported UUID is left as it is. Otherwise the chain continues only if the device
+				// exposes the beacon service; other devices are closed and skipped.
+				if (isUUIDNull && ab_cb_modifyall_uuid.isChecked() && uuidTag >= uuids.size()) {
+					connectNext(gatt);
+				} else if (gatt.getServices().contains(gatt.getService(Constants.BEACON_SERVICE_UUID))) {
 					// 开始批量修改Beacon。写密码
 					Log.e(TAG, "contains");
 					// The auth write is the first link in the chain; its completion arrives in
@@ -849,8 +874,8 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 										.equals(Constants.BEACON_PASSWORD
 												.toString())) {
 							// An empty field with the import box ticked takes the imported UUID at
-							// uuidTag; uuids must hold that index. Otherwise the typed UUID is
-							// converted.
+							// uuidTag, which onServicesDiscovered has checked uuids to hold.
+							// Otherwise the typed UUID is converted.
 							if (isUUIDNull) {
 								myUUIDvalue = UUID2bytesUtils
 										.uuid2Bytes(uuids.get(uuidTag));
@@ -1574,12 +1599,12 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		// MeasuredPower
 		if (!TextUtils.isEmpty(mofidyAllMeasuredPower.getText().toString())) {
 			// Non-numeric text makes Integer.parseInt throw NumberFormatException; the allowed
-			// MeasuredPower range is −255 to 0 inclusive.
+			// MeasuredPower range is −128 to 0 inclusive, that of the signed byte written.
 			int rssi = Integer.parseInt(mofidyAllMeasuredPower.getText()
 					.toString());
-			if (rssi > 0 || rssi < -255) {
+			if (rssi > 0 || rssi < -128) {
 				Toast.makeText(getApplicationContext(),
-						"MeasuredPower should between 0 to -255",
+						"MeasuredPower should between 0 to -128",
 						Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -1684,6 +1709,12 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		mBluetoothAdapter.stopLeScan(mScanCallback);
 		isAB = false;
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(connReceiver);
+		super.onDestroy();
 	}
 
 	/**

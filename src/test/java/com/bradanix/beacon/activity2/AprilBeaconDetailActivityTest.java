@@ -237,6 +237,11 @@ public class AprilBeaconDetailActivityTest {
         done(d);
         expected[5] = app.getString(R.string.error_measured_input);
         assertArrayEquals(expected, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        set(d, R.id.et_devices_major, "99999999999");
+        set(d, R.id.et_devices_minor, "99999999999");
+        set(d, R.id.et_devices_adver, "99999999999");
+        done(d);
+        assertArrayEquals(expected, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         assertSame(ShadowAlertDialog.getLatestAlertDialog(), ShadowDialog.getLatestDialog());
     }
 

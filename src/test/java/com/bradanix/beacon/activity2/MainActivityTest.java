@@ -86,6 +86,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withoutBluetoothLeItSaysSoAndStartsAndStops() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().get();
+        assertEquals(main.getString(R.string.bluetooth_not_support), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void oldRowsCopiedOnFirstStartOnly() {
         StandInPhone.setUp();
         IBeaconDao old = new IBeaconDao(app);

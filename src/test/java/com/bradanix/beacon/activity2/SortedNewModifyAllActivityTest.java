@@ -106,6 +106,36 @@ public class SortedNewModifyAllActivityTest {
             assertEquals("NewPass12345", b.password);
         }
         assertEquals(101, ByteBuffer.wrap(b2.adv.get(0)).getShort(25));
+
+        start("NewPass12345");
+        assertEquals(100, b1.major);
+        assertEquals(101, b2.major);
+    }
+
+    @Test
+    public void badNumbersAreRefusedBeforeThePassword() {
+        open();
+        set(R.id.ab_et_modifyAll_major, "70000");
+        screen.findViewById(R.id.btn_devices_modifyall).performClick();
+        assertEquals("Major should between 0 to 65535", ShadowToast.getTextOfLatestToast());
+        set(R.id.ab_et_modifyAll_major, "99999999999");
+        screen.findViewById(R.id.btn_devices_modifyall).performClick();
+        assertEquals("Major, Minor, MeasuredPower and AdvertisingInterval should be numbers",
+                ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aFailedLinkEndsOnlyItsOwnBeacon() {
+        b1.linkStatus = 133;
+        StandInBeacon b3 = StandInPhone.put(new StandInBeacon("C8:FD:19:00:00:03", "PROX_IoT 3", 0));
+        open();
+        set(R.id.ab_et_modifyAll_minor, "7");
+        start("BradaNixSetup");
+        assertEquals("success count:2", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, b1.minor);
+        assertEquals(7, b2.minor);
+        assertEquals(7, b3.minor);
     }
 
     private static void uuidsFile(String lines) throws Exception {
@@ -167,6 +197,11 @@ public class SortedNewModifyAllActivityTest {
         start("BradaNixSetup");
         assertEquals("success count:2", ShadowToast.getTextOfLatestToast());
         assertEquals(UUID.fromString(U4), b1.uuid);
+        assertEquals(UUID.fromString(U2), b2.uuid);
+        uuidsFile(U3 + "\n");
+        start("BradaNixSetup");
+        assertEquals("success count:1", ShadowToast.getTextOfLatestToast());
+        assertEquals(UUID.fromString(U3), b1.uuid);
         assertEquals(UUID.fromString(U2), b2.uuid);
     }
 }

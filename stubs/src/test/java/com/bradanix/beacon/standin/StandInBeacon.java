@@ -34,6 +34,8 @@ public class StandInBeacon {
     public UUID uuid = UUID.fromString(DEFAULT_TRANSMITTER_UUID_1);
     /** advInterval is in units of 100 ms; txPower is an index 0-3. */
     public int major = 1, minor = 2, measuredPower = DEFAULT_TRANSMITTER_POWER, txPower = 2, advInterval = 10;
+    /** A GATT status other than 0 (success) fails each connection with it, as a lost link does. */
+    public int linkStatus;
     /** Broadcast model: 0 iBeacon, 1 Eddystone-UID, 2 Eddystone-URL, 3 all three. */
     public int model;
     public byte[] namespace = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, instance = {0, 0, 0, 0, 0, 1};

@@ -4,6 +4,7 @@ package com.bradanix.beacon.standin;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -47,7 +48,13 @@ public class StandInGatt extends ShadowBluetoothGatt {
         if (beacon == null) {
             return super.connect();
         }
-        post(() -> super.connect());
+        post(() -> {
+            if (beacon.linkStatus != BluetoothGatt.GATT_SUCCESS) {
+                getGattCallback().onConnectionStateChange(gatt, beacon.linkStatus, BluetoothProfile.STATE_DISCONNECTED);
+            } else {
+                super.connect();
+            }
+        });
         return true;
     }
 
