@@ -72,5 +72,5 @@ public class Constants {
 	
 	public static final UUID ABEACON_NOTIFY_UUID = UUID.fromString("669a0c20-0008-0398-e411-d26820c58027");
 	
-	public static final UUID CCCD = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+	public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 }

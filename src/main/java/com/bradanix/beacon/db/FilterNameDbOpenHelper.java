@@ -46,7 +46,7 @@ public class FilterNameDbOpenHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.beginTransaction();
         try {
-            db.execSQL("DROP TABLE IF EXISTS table_ibeacon_new");
+            db.execSQL("DROP TABLE IF EXISTS filter_name");
             db.setTransactionSuccessful();
         } catch (final Exception exception) {
             db.endTransaction();

@@ -8,8 +8,8 @@ import com.bradanix.beacon.domain.IBeaconEntity;
 import java.util.ArrayList;
 
 /**
- * Thin pass-through over IBeaconDao: every method forwards its arguments unchanged, so value
- * ranges, duplicate handling and null handling are whatever the DAO does.
+ * Thin pass-through over IBeaconDao: every method but findOne forwards its arguments unchanged,
+ * so value ranges, duplicate handling and null handling are whatever the DAO does.
  */
 public class IBeaconEngine {
 
@@ -95,9 +95,14 @@ public class IBeaconEngine {
 		 */
 		
 		public boolean findOne(String macAddress, int major, int minor){
-			// Matches on macAddress, major and minor only; uuid and rssi take no part in the
-			// lookup.
-			return dao.find(macAddress,major, minor);
+			// Matches on macAddress, which add stores in the name column, major and minor only;
+			// uuid and rssi take no part in the lookup.
+			for (IBeaconEntity iBeacon : dao.findAll()) {
+				if (macAddress.equals(iBeacon.getName()) && iBeacon.getMajor() == major && iBeacon.getMinor() == minor) {
+					return true;
+				}
+			}
+			return false;
 		}
 		
 		/**

@@ -372,15 +372,13 @@ public class AprilBeaconUARTStatusChangeReceiver extends BroadcastReceiver{
 				
 				begineReadCharacteristic(Constants.BEACON_SERVICE_UUID,Constants.BEACON_MEASURED_POWER_UUID);
 			} else if (action.equals("measured_power")) {
-				// The extra is read as an unsigned byte and shifted into a signed value; with the
-				// -1 default the result is -257, so the check below never fails. Example: 200
-				// becomes -56.
-				int measured_power = intent.getIntExtra("measured_power", -1)-256;
+				// The extra is read as an unsigned byte and shifted into a signed value. Example:
+				// 200 becomes -56.
+				int measured_power = intent.getIntExtra("measured_power", -1);
 				// The read chain advances to the proximity UUID only inside this branch, so a
-				// value of exactly -1 (extra 255) stops reading and onReadFinished is never
-				// called.
+				// missing extra (the -1 default) stores nothing and stops reading.
 				if (measured_power != -1) {
-					detailInfo.setMeasuredPower(measured_power);
+					detailInfo.setMeasuredPower(measured_power - 256);
 					begineReadCharacteristic(Constants.BEACON_SERVICE_UUID,Constants.BEACON_PROXIMITY_UUID);
 				}
 			} else if (action.equals("proximityUUID")) {

@@ -322,7 +322,8 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 			byte[] packet = new byte[8];
 			packet[0] = (byte) 7;
 			packet[1] = (byte) 6;
-			for (int i = 0; i < bytes.length; i++) {
+			// The name field holds six bytes, so a longer name is cut to its first six.
+			for (int i = 0; i < bytes.length && i < 6; i++) {
 				packet[i + 2] = bytes[i];
 			}
 			sendPacket(packet,

@@ -141,6 +141,9 @@ public class ABeaconUARTStatusChangeReceiverTest {
 
         AprilBeaconConnection.changeIdentifier = false;
         AprilBeaconConnection.changeName = true;
+        ConfigFlags.settings.name = "abcdefgh";
+        send("ACTION_DATA_CHANGE_AB", -1, "");
+        assertEquals(Arrays.asList("cfg 0706616263646566"), drain());
         ConfigFlags.settings.name = "abc";
         send("ACTION_DATA_CHANGE_AB", -1, "");
         assertEquals(Arrays.asList("cfg 0706616263000000"), drain());

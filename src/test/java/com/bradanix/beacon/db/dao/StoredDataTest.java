@@ -61,9 +61,9 @@ public class StoredDataTest {
         new IBeaconDaoImpl(context).add("a", U0, 5, 7, -59);
         engine.add("a", U0, 5, 7, -59);
         engine.add("b", U1, 5, 8, -60);
-        assertTrue(engine.findOne(U0, 5, 7));
-        assertFalse(engine.findOne(U0, 5, 8));
-        assertFalse(engine.findOne(U0.toLowerCase(), 5, 7));
+        assertTrue(engine.findOne("a", 5, 7));
+        assertFalse(engine.findOne("a", 5, 8));
+        assertFalse(engine.findOne(U0, 5, 7));
 
         engine.update("a", U0, 5, 7, -58, "x", U1, 1, 1, 1);
         engine.update("a", U0, 5, 7, -59, "c", U0, 6, 7, -40);
