@@ -196,7 +196,7 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 						// Marks the start of a no-beacons period once; the zero check keeps
 						// repeated empty updates from restarting the clock, and any non-empty
 						// update resets it.
-						noBeaconsTime = SystemClock.currentThreadTimeMillis();
+						noBeaconsTime = SystemClock.elapsedRealtime();
 						Log.i(TAG, "noBeaconsTime = " + noBeaconsTime);
 					}
 					if (GlobalVariables.beacons.size() > 0) {
@@ -254,10 +254,8 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 					countView.setText(count+GlobalVariables.beacons.size());
 				}
 				if (noBeaconsTime != 0) {
-					// The empty notice appears only after more than 1000 ms of thread time with no
-					// beacons. Thread CPU time advances only while this thread runs, so the real
-					// wall-clock delay can be longer.
-					if (SystemClock.currentThreadTimeMillis() - noBeaconsTime > 1000) {
+					// The empty notice appears only after more than 1000 ms with no beacons.
+					if (SystemClock.elapsedRealtime() - noBeaconsTime > 1000) {
 						emptyLayout.setVisibility(View.VISIBLE);
 						progressLayout.setVisibility(View.GONE);
 					}

@@ -61,6 +61,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
     private static final long SCAN_PERIOD = 3000; // Stops scanning after 3 seconds.
     private boolean stopSearch = false;
     private static final int STOP = 2; // 停止搜索
+    private Thread refreshThread;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,10 +73,11 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         initView(bleDeviceView);
         enableBle();
         // The first scan starts right away; the thread started below then requests more rounds
-        // every 3 s.
+        // every 3 s until onDestroyView.
         addBluetoothInfo();
         initListData(bleDeviceView);
-        new Thread(mRunnable).start();
+        refreshThread = new Thread(mRunnable);
+        refreshThread.start();
         return bleDeviceView;
     }
 
@@ -168,7 +170,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         return false;
     }
 
-    private void addDevice(BluetoothDevice device, byte[] scanRecord, int rssi) {
+    private synchronized void addDevice(BluetoothDevice device, byte[] scanRecord, int rssi) {
         // Devices with no name are skipped, because checkName needs a non-null name to match
         // against.
         if (device.getName() == null || device.getName().isEmpty()) {
@@ -200,6 +202,9 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                 info.setDevice(device);
                 info.setRssi(rssi);
                 info.setUid(EddystoneUtils.getNamespaceUuid(scanRecord));
+            } else {
+                // Other frames carry nothing that a row shows, so they are not listed.
+                return;
             }
             // Failures while adding or sorting are swallowed, so one bad record never stops the
             // scan. The handler message after this block is still sent.
@@ -274,6 +279,10 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         List<String> findAllUUID = dao.findAllUUID();
         // position indexes the current snapshot mDevices, the same list the rows are drawn from.
         DeviceInfomation deviceInfomation = mDevices.get(position);
+        // Only iBeacon rows have a UUID to store.
+        if (deviceInfomation.getUuid() == null) {
+            return;
+        }
         // A UUID is stored only if it is not already saved; stored UUIDs are uppercase. The
         // broadcast is sent only when the first entry goes into an empty whitelist.
         if (findAllUUID != null && findAllUUID.size() > 0) {
@@ -377,6 +386,12 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
     };
 
     @Override
+    public void onDestroyView() {
+        refreshThread.interrupt();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStop() {
         // This pauses the refresh thread and blocks further scan rounds, then stops any scan
         // already running.
@@ -398,17 +413,21 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
             if (devices != null) {
                 // A clone is handed to the list, so that later edits to devices from scan
                 // callbacks do not change what the ListView is showing between notifications.
-                myDevices = (ArrayList<DeviceInfomation>) devices.clone();
+                synchronized (DevicesFragment.this) {
+                    myDevices = (ArrayList<DeviceInfomation>) devices.clone();
+                }
                 mDevices = myDevices;
                 notifyDataSetChanged();
             }
         }
 
         public void clearDeviceList() {
-            if (myDevices != null) {
-                myDevices.clear();
-                mDevices.clear();
-                devices.clear();
+            synchronized (DevicesFragment.this) {
+                if (myDevices != null) {
+                    myDevices.clear();
+                    mDevices.clear();
+                    devices.clear();
+                }
             }
             notifyDataSetChanged();
         }
@@ -497,8 +516,9 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
     private Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
-            // The loop never ends. Every 3 s it asks for a new scan round unless stopSearch is
-            // set, and when stopped it keeps waking without sending anything.
+            // The loop runs until onDestroyView interrupts it. Every 3 s it asks for a new scan
+            // round unless stopSearch is set, and when stopped it keeps waking without sending
+            // anything.
             while (true) {
                 try {
                     Thread.sleep(3000);
@@ -508,7 +528,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                         mHandlerRefresh.sendMessage(msg);
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }

@@ -29,10 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +136,9 @@ public class DevicesFragmentTest {
     @Test
     public void listsNamedBeaconsSortsByHeaderAndPullEmptiesUntilNextScan() {
         new FilterNameDao(app).add("Kitchen");
+        // An Eddystone-TLM frame first: no row of its own, and no stop to the rows after it.
+        put(0, "PROX_IoT A", 0, -70).adv = Arrays.asList(ByteBuffer.allocate(62).put(new byte[]{2, 1, 6,
+                3, 3, (byte) 0xAA, (byte) 0xFE, 17, 0x16, (byte) 0xAA, (byte) 0xFE, 0x20}).array());
         StandInBeacon ib = put(1, "PROX_IoT B", 0, -80);
         ib.major = 300;
         ib.minor = 65535;
@@ -164,6 +170,7 @@ public class DevicesFragmentTest {
     @Test
     public void longPressWhitelistsUuidUpperCaseOnce() {
         put(1, "PROX_IoT B", 0, -60);
+        put(2, "PROX_IoT C", 2, -60);
         open();
         longPress(0);
         assertEquals(main.getString(R.string.whitrlist_add_success), ShadowToast.getTextOfLatestToast());
@@ -173,7 +180,27 @@ public class DevicesFragmentTest {
         assertEquals(UUID, stored.get(0).getUuid());
         longPress(0);
         assertEquals(main.getString(R.string.whitelist_exist), ShadowToast.getTextOfLatestToast());
+        longPress(1);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(1, new NewIBeaconDao(app).findAll().size());
+    }
+
+    @Test
+    public void theTabRunsOneRefreshThreadWhateverItsViewsBefore() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        main = launch();
+        main.findViewById(R.id.ll_tab_set).performClick();
+        idle(0);
+        main.findViewById(R.id.ll_tab_devices).performClick();
+        idle(0);
+        Thread.sleep(200);
+        int running = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains(DevicesFragment.class.getName())) {
+                running++;
+            }
+        }
+        assertEquals(1, running);
     }
 
     @Test
