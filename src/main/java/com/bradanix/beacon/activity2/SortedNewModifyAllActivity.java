@@ -459,7 +459,7 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				uuidTemp = "";
 				dialog.dismiss();
 			}
@@ -469,7 +469,7 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		ok.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The check runs before dismiss, because the dismiss listener empties uuidTemp.
 				if (!TextUtils.isEmpty(uuidTemp)){
 					modifyAllUuid.setText(uuidTemp);
@@ -579,22 +579,20 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 			InputStreamReader inputStreamReader=new InputStreamReader(new FileInputStream(fr));
 			BufferedReader br=new BufferedReader(inputStreamReader);
 			String str = ""; 
-			String tmp;
 			// The loop ends after readLine returns null at end of file.
 			while (str != null) { 
 				str = br.readLine(); 
 				if (str != null && str.length() > 0) {
-					tmp = str;
 					// UUID
-					if (!tmp
+					if (!str
 							.matches("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")) {
 						Toast.makeText(getApplicationContext(),
-								tmp + " this UUID format is not right",
+								str + " this UUID format is not right",
 								Toast.LENGTH_SHORT).show();
 					} else {
 						// Only lines that fully match the 8-4-4-4-12 hex pattern are kept, in file
 						// order, which is the order uuidTag uses.
-						uuids.add(tmp);
+						uuids.add(str);
 					}
 				}
 			} 
@@ -670,12 +668,12 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 					// repeatedly.
 					if (!addresses.contains(device.getAddress())) {
 						addresses.add(device.getAddress());
-						ScanBeacons sb1 = new ScanBeacons();
-						sb1.setMac(device.getAddress());
-						sb1.setUuid(proximity);
-						sb1.setMajor(major);
-						sb1.setMinor(minor);
-						scanBeacons.add(sb1);
+						ScanBeacons scanBeacon = new ScanBeacons();
+						scanBeacon.setMac(device.getAddress());
+						scanBeacon.setUuid(proximity);
+						scanBeacon.setMajor(major);
+						scanBeacon.setMinor(minor);
+						scanBeacons.add(scanBeacon);
 						
 						// The device is queued in the background; onPostExecute then runs on the
 						// main thread and connects only when no connection has been started yet.
@@ -1242,8 +1240,7 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		// Writes the reset command to the same characteristic as the auth string. On success it
 		// advances uuidTag and, on the UI thread, successCount.
 		private void writeCharactersReset(BluetoothGatt gatt) {
-			String at = "AT+RESET";
-			byte[] bPassword = at.getBytes();
+			byte[] resetCommandBytes = "AT+RESET".getBytes();
 			List<BluetoothGattService> services = gatt.getServices();
 			for (BluetoothGattService service : services) {
 				if (service.getUuid().equals(Constants.BEACON_SERVICE_UUID)) {
@@ -1251,7 +1248,7 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 
 					// A failed setValue or write request skips to the next device without counting
 					// a success.
-					if (!mCharacteristic.setValue(bPassword)) {
+					if (!mCharacteristic.setValue(resetCommandBytes)) {
 						connectNext(gatt);
 						continue;
 					}
@@ -1334,8 +1331,7 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 				if ((mCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 					// Reads the outer field set by the dialog; it must already hold the AT+AUTH
 					// command, or getBytes fails on null.
-					String password = SortedNewModifyAllActivity.this.password;
-					byte[] mBytes = password.getBytes();
+					byte[] mBytes = SortedNewModifyAllActivity.this.password.getBytes();
 
 					// Write with response, so the device acknowledges the write.
 					mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);// 设置写的格式
@@ -1374,8 +1370,8 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 			byte[] newMajorByte = new byte[2];
 			// High byte then low byte: 258 gives 0x01, 0x02. Only the low 16 bits survive, so
 			// 65536 gives 0x00, 0x00.
-			newMajorByte[0] = (byte) ((byte) (newMajor >> 8) & 0xFF);
-			newMajorByte[1] = (byte) ((byte) newMajor & 0xFF);
+			newMajorByte[0] = (byte) ((newMajor >> 8) & 0xFF);
+			newMajorByte[1] = (byte) (newMajor & 0xFF);
 			List<BluetoothGattService> services = gatt.getServices();
 			for (BluetoothGattService service : services) {
 				if (service.getUuid().equals(Constants.BEACON_SERVICE_UUID)) {
@@ -1454,9 +1450,9 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 				newMinor = Integer.parseInt(modifyAllMinor.getText().toString());
 			}
 			// 写入值start
-			newMinorByte[0] = (byte) ((byte) (newMinor >> 8) & 0xFF);
+			newMinorByte[0] = (byte) ((newMinor >> 8) & 0xFF);
 			// Big-endian split: 300 gives 0x01, 0x2C.
-			newMinorByte[1] = (byte) ((byte) newMinor & 0xFF);
+			newMinorByte[1] = (byte) (newMinor & 0xFF);
 			List<BluetoothGattService> services = gatt.getServices();
 			for (BluetoothGattService service : services) {
 				if (service.getUuid().equals(Constants.BEACON_SERVICE_UUID)) {
@@ -1561,18 +1557,18 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		 * 写txpower
 		 */
 		private void writeCharactersTxPower(BluetoothGatt gatt, UUID uuid,
-				int rssi) {
-			// Writes the spinner index as a single byte; the rssi parameter is txPower, 0 to 3.
+				int txPowerIndex) {
+			// Writes the spinner index as a single byte, 0 to 3.
 			Log.i(TAG, "begine writeCharactersTxPower");
 			// 写入值start
-			byte[] newAdvertisingIntervalByte = new byte[1];
+			byte[] newTxPowerByte = new byte[1];
 			// The index itself is sent, for example 3 for "-23dbm", not the dBm figure.
-			newAdvertisingIntervalByte[0] = (byte) (rssi & 0xFF);
+			newTxPowerByte[0] = (byte) (txPowerIndex & 0xFF);
 			List<BluetoothGattService> services = gatt.getServices();
 			for (BluetoothGattService service : services) {
 				if (service.getUuid().equals(Constants.BEACON_SERVICE_UUID)) {
 					BluetoothGattCharacteristic mCharacteristic = service.getCharacteristic(uuid);
-					if (!mCharacteristic.setValue(newAdvertisingIntervalByte)) {
+					if (!mCharacteristic.setValue(newTxPowerByte)) {
 						connectNext(gatt);
 						continue;
 					} else {
@@ -1600,9 +1596,9 @@ public class SortedNewModifyAllActivity extends Activity implements OnClickListe
 		if (!TextUtils.isEmpty(mofidyAllMeasuredPower.getText().toString())) {
 			// Non-numeric text makes Integer.parseInt throw NumberFormatException; the allowed
 			// MeasuredPower range is −128 to 0 inclusive, that of the signed byte written.
-			int rssi = Integer.parseInt(mofidyAllMeasuredPower.getText()
+			int measuredPower = Integer.parseInt(mofidyAllMeasuredPower.getText()
 					.toString());
-			if (rssi > 0 || rssi < -128) {
+			if (measuredPower > 0 || measuredPower < -128) {
 				Toast.makeText(getApplicationContext(),
 						"MeasuredPower should between 0 to -128",
 						Toast.LENGTH_SHORT).show();
