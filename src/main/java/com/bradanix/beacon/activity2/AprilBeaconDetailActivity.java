@@ -196,8 +196,7 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	 */
 	private void fillDeviceDetail(BeaconDetailInfo beaconDetailInfo) {
 		String fw = beaconDetailInfo.getFw();
-		String str = fw.substring(0,3);
-		float firmware = Float.parseFloat(str);
+		float firmware = Float.parseFloat(fw.substring(0,3));
 		float sub_firmware = firmware - 2.5f;
 		if (sub_firmware >= 0) ll_eddystone_info.setVisibility(View.VISIBLE);
 		batteryView.setText(beaconDetailInfo.getBattery() + "%");
@@ -235,10 +234,10 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 
 		// The first two characters are a decimal index into items_url_head. The rest is hex text
 		// for the URL body. For example, "01676f" gives head 1 and body "go".
-		String redUrl = beaconDetailInfo.getUrl();
-		int head = Integer.parseInt(redUrl.substring(0,2));
+		String readUrl = beaconDetailInfo.getUrl();
+		int head = Integer.parseInt(readUrl.substring(0,2));
 
-		String urlContent = BLEScanRecordUtil.hexStr2Str(redUrl.substring(2, redUrl.length()));
+		String urlContent = BLEScanRecordUtil.hexStr2Str(readUrl.substring(2, readUrl.length()));
 		text_url_head = items_url_head[head];
 		url_content.setText(urlContent);
 		urlHeadSpinner.setSelection(head);
@@ -360,7 +359,7 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
 			public void afterTextChanged(Editable editable) {
-				// Text typed in the body field updates the same preview that verifyUlr later
+				// Text typed in the body field updates the same preview that verifyUrl later
 				// compares with its baseline.
 				text_url_content = editable.toString();
 				tv_device_whole_url.setText(text_url_head+text_url_content);
@@ -548,7 +547,7 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	 * baseline. A null result from buildHeaderedString means the encoding does not fit; a toast is
 	 * shown and nothing is staged.
 	 */
-	private void verifyUlr(String urlString) {
+	private void verifyUrl(String urlString) {
 		if (!TextUtils.isEmpty(text_url_content)) {
 			if (!urlString.equals(urlInitData)) {
 				GlobalVariables.urlValues = EddystoneUtils.buildHeaderedString(text_url_content, (byte)url_head_position);
@@ -566,16 +565,16 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	 * followed by those raw bytes. An empty or unchanged field is skipped.
 	 */
 	private void verifyUidCustom() {
-		String trim = uidCustomText.getText().toString().trim();
-		if (!TextUtils.isEmpty(trim) && !trim.equals(uidCustomInitData)) {
-			if (!trim.matches("^[0-9a-fA-F]{12}$")) {
+		String uidCustom = uidCustomText.getText().toString().trim();
+		if (!TextUtils.isEmpty(uidCustom) && !uidCustom.equals(uidCustomInitData)) {
+			if (!uidCustom.matches("^[0-9a-fA-F]{12}$")) {
 				errorMessage.add(getResources().getString(R.string.error_uid_custom_format));
 			} else {
-				byte[] bytes3 = "AT+EBID".getBytes();
-				byte[] bytes4 = UUID2bytesUtils.hexStringToBytes(trim);
-				byte[] uidCustomValues = new byte[bytes3.length + bytes4.length];
-				System.arraycopy(bytes3, 0, uidCustomValues, 0, bytes3.length);
-				System.arraycopy(bytes4, 0, uidCustomValues, bytes3.length, bytes4.length);
+				byte[] prefixBytes = "AT+EBID".getBytes();
+				byte[] customBytes = UUID2bytesUtils.hexStringToBytes(uidCustom);
+				byte[] uidCustomValues = new byte[prefixBytes.length + customBytes.length];
+				System.arraycopy(prefixBytes, 0, uidCustomValues, 0, prefixBytes.length);
+				System.arraycopy(customBytes, 0, uidCustomValues, prefixBytes.length, customBytes.length);
 				GlobalVariables.uidCustomValues = uidCustomValues;
 				GlobalVariables.showWriteUidCustom = true;
 			}
@@ -586,16 +585,16 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	 * The namespace must be 20 hex characters, which is 10 bytes, sent after the "AT+ENID" prefix.
 	 */
 	private void verifyUidNameSpace() {
-		String trim = uidNameSpaceText.getText().toString().trim();
-		if (!TextUtils.isEmpty(trim) && !trim.equals(uidNameSpaceInitData)) {
-			if (!trim.matches("^[0-9a-fA-F]{20}$")) {
+		String uidNameSpace = uidNameSpaceText.getText().toString().trim();
+		if (!TextUtils.isEmpty(uidNameSpace) && !uidNameSpace.equals(uidNameSpaceInitData)) {
+			if (!uidNameSpace.matches("^[0-9a-fA-F]{20}$")) {
 				errorMessage.add(getResources().getString(R.string.error_uid_namespace_format));
 			} else {
-				byte[] bytes1 = "AT+ENID".getBytes();
-				byte[] bytes2 = UUID2bytesUtils.hexStringToBytes(trim);
-				byte[] uidNameSpaceValues = new byte[bytes1.length + bytes2.length];
-				System.arraycopy(bytes1, 0, uidNameSpaceValues, 0, bytes1.length);
-				System.arraycopy(bytes2, 0, uidNameSpaceValues, bytes1.length, bytes2.length);
+				byte[] prefixBytes = "AT+ENID".getBytes();
+				byte[] nameSpaceBytes = UUID2bytesUtils.hexStringToBytes(uidNameSpace);
+				byte[] uidNameSpaceValues = new byte[prefixBytes.length + nameSpaceBytes.length];
+				System.arraycopy(prefixBytes, 0, uidNameSpaceValues, 0, prefixBytes.length);
+				System.arraycopy(nameSpaceBytes, 0, uidNameSpaceValues, prefixBytes.length, nameSpaceBytes.length);
 				GlobalVariables.uidNameSpaceValues = uidNameSpaceValues;
 				GlobalVariables.showWriteUidNameSpace = true;
 			}
@@ -609,10 +608,10 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	private void verifyChangeMode() {
 		if (modelPosition != defaultModelPosition) {
 			GlobalVariables.showChangeModel = true;
-			byte[] bytes = "AT+BROD".getBytes();
+			byte[] prefixBytes = "AT+BROD".getBytes();
 			byte modeByte = (byte) modelPosition;
-			byte[] modelValues = new byte[bytes.length + 1];
-			System.arraycopy(bytes,0,modelValues,0,bytes.length);
+			byte[] modelValues = new byte[prefixBytes.length + 1];
+			System.arraycopy(prefixBytes,0,modelValues,0,prefixBytes.length);
 			modelValues[modelValues.length-1] = modeByte;
 			GlobalVariables.modelValues = modelValues;
 		}
@@ -656,7 +655,7 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 		// problems.
 		errorMessage.clear();
 		verifyChangeMode();
-		verifyUlr(url);
+		verifyUrl(url);
 		verifyUidNameSpace();
 		verifyUidCustom();
 		String patternStr = "^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$";
@@ -665,7 +664,7 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 		verifyMinor(minor);
 		verifyMeasuredPower(measured);
 		verifyAdvertString(advert);
-		vierfyNewPassword();
+		verifyNewPassword();
 		verifyResult();
 	}
 	
@@ -698,8 +697,8 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 			} catch (NumberFormatException e) {
 				devicesMinor = -1;
 			}
-			boolean flag = (devicesMinor >= 0 && devicesMinor <= 65535) ? true:false;
-			if (!flag) {
+			boolean isValid = devicesMinor >= 0 && devicesMinor <= 65535;
+			if (!isValid) {
 				errorMessage.add(getResources().getString(R.string.error_minor));
 			} else {
 				if (!minor.equals(minorInitData)) {
@@ -718,8 +717,8 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 			} catch (NumberFormatException e) {
 				devicesMajor = -1;
 			}
-			boolean flag = (devicesMajor >= 0 && devicesMajor <= 65535) ? true:false;
-			if (!flag) {
+			boolean isValid = devicesMajor >= 0 && devicesMajor <= 65535;
+			if (!isValid) {
 				errorMessage.add(getResources().getString(R.string.error_major));
 			} else {
 				if (!major.equals(majorInitData)) {
@@ -751,10 +750,10 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	 * A new password is accepted only when it is exactly 12 characters, and it is sent as the
 	 * string's bytes.
 	 */
-	private void vierfyNewPassword() {
+	private void verifyNewPassword() {
 		if (!TextUtils.isEmpty(devicesNewPassword)) {
-			boolean flag = devicesNewPassword.length() == 12 ? true : false;
-			if (!flag) {
+			boolean isValid = devicesNewPassword.length() == 12;
+			if (!isValid) {
 				errorMessage.add(getResources().getString(R.string.password_not_match));
 			} else {
 				if (!devicesNewPassword.equals(passwordInitData)) {
@@ -776,8 +775,8 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 			} catch (NumberFormatException e) {
 				devicesAdvert = 0;
 			}
-			boolean flag = (devicesAdvert >= 1 && devicesAdvert <= 100) ? true:false;
-			if (!flag) {
+			boolean isValid = devicesAdvert >= 1 && devicesAdvert <= 100;
+			if (!isValid) {
 				errorMessage.add(getResources().getString(R.string.error_advertising));
 			} else {
 				if (!advert.equals(advertisingInitData)) {
@@ -797,8 +796,8 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 		if (!TextUtils.isEmpty(measured)) {
 			try {
 				devicesMeasured = Integer.parseInt(measured);
-				boolean flag = (devicesMeasured>= -128 && devicesMeasured <= 0) ? true:false;
-				if (!flag) {
+				boolean isValid = devicesMeasured>= -128 && devicesMeasured <= 0;
+				if (!isValid) {
 					errorMessage.add(getResources().getString(R.string.error_measured_power));
 				} else {
 					if (!measured.equals(measuredInitData)) {
@@ -831,14 +830,14 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 	private void showPasswordDialog() {
 		LinearLayout dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_password, null);
 		final EditText passwordText = (EditText) dialogView.findViewById(R.id.et_password_dialog);
-		final TextView textView = (TextView) dialogView.findViewById(R.id.tv_password_dialog);
+		final TextView errorView = (TextView) dialogView.findViewById(R.id.tv_password_dialog);
 		passwordText.setText(fullPassword);
-		textView.setText("");
+		errorView.setText("");
 		passwordText.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					textView.setText("");
+					errorView.setText("");
 				}
 			}
 		});
@@ -875,7 +874,7 @@ public class AprilBeaconDetailActivity extends Activity implements OnClickListen
 					// The auth write goes out first. The staged fields are presumably sent after
 					// authentication by the connection layer, whose result arrives through the
 					// callbacks.
-					writeAprilBeacon(passwordText, textView);
+					writeAprilBeacon(passwordText, errorView);
 					showModifyProgress();
 					dialog.dismiss();
 				} else {

@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * keeps its instance between switches.
 	 */
 	private android.app.Fragment beaconsFragment;
-	private android.app.Fragment toolsFragemnt;
+	private android.app.Fragment devicesFragment;
 	private android.app.Fragment setFragment;
 	private android.app.FragmentManager fragmentManager;
 	/**
@@ -115,12 +115,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		Intent intent = getIntent();
         // getDataString returns the intent's data URI as text, or null for a plain launcher start,
         // so the NFC branch runs only when the activity was opened with data.
-        String action = getIntent().getDataString();
-        if (action != null) {
+        String dataString = getIntent().getDataString();
+        if (dataString != null) {
             // get data
-            Log.d("data tag read", action);
+            Log.d("data tag read", dataString);
             // Only this exact URI is treated as a tag, and readNFCIntent's result is only logged.
-            if (action.equals("vnd.android.nfc://ext/bradanix.com:beacon_id")) {
+            if (dataString.equals("vnd.android.nfc://ext/bradanix.com:beacon_id")) {
                 // process data
                 Log.d("Details read from tag", readNFCIntent(intent));
             }
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// One-time migration guarded by isFirstIn, which defaults to true: every name and UUID
 		// from IBeaconDao is added to NewIBeaconDao, then the flag is saved as false so later
 		// launches skip the copy.
-		if (Boolean.valueOf(prefs.getBoolean("isFirstIn", true))) {
+		if (prefs.getBoolean("isFirstIn", true)) {
 			List<IBeaconEntity> oldList = new IBeaconDao(this).findAll();
 			NewIBeaconDao newIBeaconDao = new NewIBeaconDao(this);
 			if (oldList != null && oldList.size() > 0)
@@ -166,9 +166,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				beaconsText.setTextColor(getResources().getColor(R.color.guide_text));
 				devicesText.setTextColor(getResources().getColor(R.color.holo_blue_light));
 				setText.setTextColor(getResources().getColor(R.color.guide_text));
-				if(!toolsFragemnt.isVisible()){
+				if(!devicesFragment.isVisible()){
 					fragmentTransaction = fragmentManager.beginTransaction();
-					fragmentTransaction.replace(R.id.rl_content, toolsFragemnt);
+					fragmentTransaction.replace(R.id.rl_content, devicesFragment);
 					fragmentTransaction.commitAllowingStateLoss();
 				}
 				// Mirrors a tap on the devices tab: ranging stops and the shared beacon list is
@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void checkVersion() {
 		// API 23 is the first level with runtime permissions; on older levels the permission is
 		// granted at install and no dialog appears.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("This app needs location access");
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// The request is made on dismiss, so it follows the explanation whether the user
 				// taps OK or closes the dialog another way.
 				builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					@TargetApi(23)
+					@TargetApi(Build.VERSION_CODES.M)
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, PERMISSION_REQUEST_COARSE_LOCATION);
@@ -256,10 +256,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							GlobalVariables.beacons.add(beacon);
 						}
 					}
-					ComparatorBeacon comp = new ComparatorBeacon();
 					// The list is re-sorted with ComparatorBeacon after every merge, before
 					// receivers are notified.
-					Collections.sort(GlobalVariables.beacons, comp);
+					Collections.sort(GlobalVariables.beacons, new ComparatorBeacon());
 					broadcastUpdate(ACTION_UPDATA);
 				}
 			}
@@ -298,7 +297,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	private void initView() {
 		beaconsFragment = new BeaconsFragment();
-		toolsFragemnt = new DevicesFragment();
+		devicesFragment = new DevicesFragment();
 		setFragment = new SetFragment();
 		
 		beaconsLayout = (LinearLayout) findViewById(R.id.ll_tab_beacons);
@@ -350,9 +349,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				beaconsText.setTextColor(getResources().getColor(R.color.guide_text));
 				devicesText.setTextColor(getResources().getColor(R.color.holo_blue_light));
 				setText.setTextColor(getResources().getColor(R.color.guide_text));
-				if(!toolsFragemnt.isVisible()){
+				if(!devicesFragment.isVisible()){
 					fragmentTransaction = fragmentManager.beginTransaction();
-					fragmentTransaction.replace(R.id.rl_content, toolsFragemnt);
+					fragmentTransaction.replace(R.id.rl_content, devicesFragment);
 					fragmentTransaction.commitAllowingStateLoss();
 				}
 				// Stopping here and clearing the list means the beacons tab starts from an empty

@@ -105,23 +105,23 @@ public class NameListActivity extends Activity implements View.OnClickListener {
 		// text input.
 		View dialogView = LayoutInflater.from(NameListActivity.this).inflate(
 				R.layout.dialog_password, null);
-		final EditText passwordText = (EditText) dialogView
+		final EditText nameText = (EditText) dialogView
 				.findViewById(R.id.et_password_dialog);
-		passwordText.setHint("");
-		passwordText.setText(name);
-		passwordText.setInputType(InputType.TYPE_CLASS_TEXT);
+		nameText.setHint("");
+		nameText.setText(name);
+		nameText.setInputType(InputType.TYPE_CLASS_TEXT);
 		final TextView errorView = (TextView) dialogView
 				.findViewById(R.id.tv_password_dialog);
 		final Button okButton = (Button) dialogView
 				.findViewById(R.id.btn_password_ok);
 		final Button cancelButton = (Button) dialogView
 				.findViewById(R.id.btn_password_cancle);
-		final Dialog passwordDialog = new Dialog(NameListActivity.this);
-		passwordDialog.setTitle(R.string.set_filtername);
-		passwordDialog.setContentView(dialogView);
+		final Dialog nameDialog = new Dialog(NameListActivity.this);
+		nameDialog.setTitle(R.string.set_filtername);
+		nameDialog.setContentView(dialogView);
 		// Puts the cursor after the prefilled name, or at 0 when adding.
-		passwordText.setSelection(name.length());
-		passwordDialog.show();
+		nameText.setSelection(name.length());
+		nameDialog.show();
 
 		okButton.setOnClickListener(new View.OnClickListener() {
 
@@ -131,7 +131,7 @@ public class NameListActivity extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				// The input is trimmed, so whitespace-only input counts as empty; the error text
 				// is shown and the dialog stays open.
-				filterName = passwordText.getText().toString().trim();
+				filterName = nameText.getText().toString().trim();
 				if (TextUtils.isEmpty(filterName)) {
 					errorView.setText(R.string.name_not_empty);
 				} else {
@@ -145,14 +145,14 @@ public class NameListActivity extends Activity implements View.OnClickListener {
 						nameDao.update(name, filterName);
 						fillData();
 					}
-					passwordDialog.dismiss();
+					nameDialog.dismiss();
 				}
 			}
 		});
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				passwordDialog.dismiss();
+				nameDialog.dismiss();
 			}
 		});
 	}

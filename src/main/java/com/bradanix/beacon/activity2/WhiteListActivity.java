@@ -60,8 +60,8 @@ public class WhiteListActivity extends Activity implements View.OnClickListener 
 		whiteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Intent intent = new Intent(WhiteListActivity.this,
 						WhiteModifyActivity.class);
 

@@ -78,7 +78,7 @@ public class WhiteModifyActivity extends Activity implements View.OnClickListene
 			if (TextUtils.isEmpty(newName) || TextUtils.isEmpty(newUUID)) {
 				Toast.makeText(
 						getApplicationContext(),
-						getResources().getString(R.string.checkAddInput), 0)
+						getResources().getString(R.string.checkAddInput), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				// For example, "0123ABCD-0000-1111-2222-333344445555" matches; the same digits
@@ -88,7 +88,7 @@ public class WhiteModifyActivity extends Activity implements View.OnClickListene
 					Toast.makeText(
 							getApplicationContext(),
 							getResources().getString(
-									R.string.error_uuid_format), 0).show();
+									R.string.error_uuid_format), Toast.LENGTH_SHORT).show();
 				} else {
 					NewIBeaconDao engine = new NewIBeaconDao(this);
 					engine.update(oldName, oldUUID, newName, newUUID);
