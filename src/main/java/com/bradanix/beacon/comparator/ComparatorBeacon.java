@@ -13,9 +13,9 @@ public class ComparatorBeacon implements Comparator<Beacon> {
 
 	@Override
 	public int compare(Beacon b1, Beacon b2) {
-		int compareTo = b1.getProximityUUID().compareTo(b2.getProximityUUID());
+		int uuidOrder = b1.getProximityUUID().compareTo(b2.getProximityUUID());
 
-		if (compareTo == 0) {
+		if (uuidOrder == 0) {
 			if (b1.getMajor() == b2.getMajor()) {
 				if(b1.getMinor() == b2.getMinor()){
 					return 0;
@@ -26,7 +26,7 @@ public class ComparatorBeacon implements Comparator<Beacon> {
 				return b1.getMajor() - b2.getMajor();
 			}
 		}
-		return compareTo;
+		return uuidOrder;
 	}
 
 }

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.prilarex.aprilbrothersdk.Beacon;
 import com.bradanix.beacon.R;
 import com.bradanix.beacon.activity2.AprilBeaconDetailActivity;
+import com.bradanix.beacon.activity2.MainActivity;
 import com.bradanix.beacon.activity2.WhiteListActivity;
 import com.bradanix.beacon.activity2.WhiteAddActivity;
 import com.bradanix.beacon.db.dao.NewIBeaconDao;
@@ -57,7 +58,7 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 	private boolean isRefresh = false;
 	private boolean isWhitelistEmpty = false;
 	private long noBeaconsTime = 0;
-    private String count,listNone;
+    private String countLabel,listNone;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -169,7 +170,7 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 	private void initResource() {
 		Resources res = getResources();
 		listNone = res.getString(R.string.whitelist_none);
-		count = res.getString(R.string.count);
+		countLabel = res.getString(R.string.count);
 	}
 	/**
 	 * for convert the Beacon object to bluetoothdevice
@@ -178,8 +179,7 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 		BluetoothAdapter adapter = ((BluetoothManager)getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		// getRemoteDevice requires a valid Bluetooth MAC string and throws
 		// IllegalArgumentException otherwise.
-		BluetoothDevice device = adapter.getRemoteDevice(beacon.getMacAddress());
- 			return  device;
+		return adapter.getRemoteDevice(beacon.getMacAddress());
 	}
 
 
@@ -191,7 +191,7 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 			    String action = intent.getAction();
-				if (action.equals("com.bradanix.beacon.activity2.MainActivity.ACTION_UPDATA")) {
+				if (action.equals(MainActivity.ACTION_UPDATA)) {
 					if (GlobalVariables.beacons.size() == 0 && noBeaconsTime == 0) {
 						// Marks the start of a no-beacons period once; the zero check keeps
 						// repeated empty updates from restarting the clock, and any non-empty
@@ -208,11 +208,11 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 					lisAdapter.notifyDataSetChanged();
 					
 				}
-			   if (action.equals("com.bradanix.beacon.activity2.MainActivity.ACTION_WHITE_LIST_NONE")) {
+			   if (action.equals(MainActivity.ACTION_WHITE_LIST_NONE)) {
 					isWhitelistEmpty = true;
 					lisAdapter.notifyDataSetChanged();
 				}
-			   if (action.equals("com.bradanix.beacon.activity2.MainActivity.ACTION_WHITE_LIST_NOT_NONE")) {
+			   if (action.equals(DevicesFragment.ACTION_WHITE_LIST_NOT_NONE)) {
 				   Log.i(TAG,"ACTION_WHITE_LIST_NOT_NONE");
 					isWhitelistEmpty = false;
 					lisAdapter.notifyDataSetChanged();
@@ -222,9 +222,9 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 		
 		private static IntentFilter makeGattUpdateIntentFilter() {
 			final IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.bradanix.beacon.activity2.MainActivity.ACTION_UPDATA");
-			intentFilter.addAction("com.bradanix.beacon.activity2.MainActivity.ACTION_WHITE_LIST_NONE");
-			intentFilter.addAction("com.bradanix.beacon.activity2.MainActivity.ACTION_WHITE_LIST_NOT_NONE");
+			intentFilter.addAction(MainActivity.ACTION_UPDATA);
+			intentFilter.addAction(MainActivity.ACTION_WHITE_LIST_NONE);
+			intentFilter.addAction(DevicesFragment.ACTION_WHITE_LIST_NOT_NONE);
 			return intentFilter;
 		}
 	
@@ -244,14 +244,14 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 			} else {
 				if (GlobalVariables.beacons.size() > 0) {
 					progressLayout.setVisibility(View.GONE);
-					countView.setText(count+GlobalVariables.beacons.size());
+					countView.setText(countLabel+GlobalVariables.beacons.size());
 				} else {
 					// Right after a pull-to-refresh the spinner is not shown again; isRefresh is
 					// cleared below, so this applies to one getCount call only.
 					if (!isRefresh) {
 						progressLayout.setVisibility(View.VISIBLE);
 					}
-					countView.setText(count+GlobalVariables.beacons.size());
+					countView.setText(countLabel+GlobalVariables.beacons.size());
 				}
 				if (noBeaconsTime != 0) {
 					// The empty notice appears only after more than 1000 ms with no beacons.
@@ -304,19 +304,19 @@ public class BeaconsFragment extends Fragment implements View.OnClickListener {
 			viewHolder.major.setText("Major:" + beacon.getMajor());
 			viewHolder.minor.setText("Minor:" + beacon.getMinor());
 			viewHolder.rssi.setText("Rssi:" + beacon.getRssi());
-			double rssiNum = 0;
+			double roundedDistance = 0;
 			try {
 				double distance = beacon.getDistance();
 				// fixed '.' separator so the text can be parsed back in any locale
 				DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
-				String temp = df.format(distance);
+				String formattedDistance = df.format(distance);
 				// With the US symbols, "##.##" gives at most two decimals, e.g. 1.23456 becomes
 				// "1.23", then 1.23. If the parse fails, the distance shows as 0.0.
-				rssiNum = Double.valueOf(temp);
+				roundedDistance = Double.valueOf(formattedDistance);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
-			viewHolder.distance.setText("Distance:" + rssiNum + "m");
+			viewHolder.distance.setText("Distance:" + roundedDistance + "m");
 			return convertView;
 		}
 

@@ -56,7 +56,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
     private boolean isRefresh;
     private String addSuccess;
     private String haveExist;
-    private String count;
+    private String countLabel;
     protected static final int REFRESH = 1;// 刷新消息
     private static final long SCAN_PERIOD = 3000; // Stops scanning after 3 seconds.
     private boolean stopSearch = false;
@@ -182,7 +182,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
             //采用自定义方式解析UUID
             info.setBroadModel(type);
             if (type.equals("iBeacon")) {
-                String uuid = serviceFromScanRecord1(scanRecord);
+                String uuid = uuidFromScanRecord(scanRecord);
                 // Bytes 25-26 form a big-endian unsigned 16-bit major; masking with 0xff stops
                 // negative bytes from sign-extending. For example, bytes 0x01, 0x2C give 1 * 256 +
                 // 44 = 300. The range is 0 to 65535, and the record must hold at least 29 bytes.
@@ -214,10 +214,10 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // Any older entry with the same MAC address is dropped first, so each device
                     // appears once with its latest rssi and payload.
-                    Iterator<DeviceInfomation> id = devices.iterator();// 移除同地址的旧记录
-                    while (id.hasNext()) {
-                        if (id.next().getDevice().getAddress().equals(info.getDevice().getAddress())) {
-                            id.remove();
+                    Iterator<DeviceInfomation> iterator = devices.iterator();// 移除同地址的旧记录
+                    while (iterator.hasNext()) {
+                        if (iterator.next().getDevice().getAddress().equals(info.getDevice().getAddress())) {
+                            iterator.remove();
                         }
                     }
                     devices.add(info);
@@ -226,12 +226,10 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
              * 排序
              */
                 if (isSortByName) {// 根据名字排序
-                    ComparatorDeviceInformation comparatorDeviceInformation = new ComparatorDeviceInformation();
-                    Collections.sort(devices, comparatorDeviceInformation);
+                    Collections.sort(devices, new ComparatorDeviceInformation());
                 }
                 if (isSortByRssi) {// 根据信号排序
-                    ComparatorDeviceInformationByRssi comparatorDeviceInformationByRssi = new ComparatorDeviceInformationByRssi();
-                    Collections.sort(devices, comparatorDeviceInformationByRssi);
+                    Collections.sort(devices, new ComparatorDeviceInformationByRssi());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -242,8 +240,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         handler.sendEmptyMessage(0);
     }
 
-    public String serviceFromScanRecord1(byte[] scanRecord) {
-        String uuid = "";
+    public String uuidFromScanRecord(byte[] scanRecord) {
         byte[] uuidByte = new byte[16];
         // The 16 UUID bytes start at offset 9 of the raw scan record. A record shorter than 25
         // bytes makes arraycopy throw.
@@ -251,9 +248,8 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         String hexString = bytesToHex(uuidByte);
         // This splits 32 hex characters into the 8-4-4-4-12 groups of the standard UUID text form.
         // The output is lowercase, so callers uppercase it before storing or showing it.
-        uuid = hexString.substring(0, 8) + "-" + hexString.substring(8, 12) + "-" + hexString.substring(12, 16) + "-"
+        return hexString.substring(0, 8) + "-" + hexString.substring(8, 12) + "-" + hexString.substring(12, 16) + "-"
                 + hexString.substring(16, 20) + "-" + hexString.substring(20, 32);
-        return uuid;
     }
 
     final private static char[] hexArray = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e',
@@ -305,7 +301,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         bleNotSupport = getResources().getString(R.string.bluetooth_not_support);
         addSuccess = getResources().getString(R.string.whitrlist_add_success);
         haveExist = getResources().getString(R.string.whitelist_exist);
-        count = getResources().getString(R.string.count);
+        countLabel = getResources().getString(R.string.count);
     }
 
     private void deviceDetail(int position) {
@@ -439,10 +435,10 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
             // count follows the published snapshot mDevices.
             if (devices.size() > 0) {
                 progressLayout.setVisibility(View.GONE);
-                devicesCountView.setText(DevicesFragment.this.count + devices.size());
+                devicesCountView.setText(countLabel + devices.size());
             } else {
                 progressLayout.setVisibility(View.VISIBLE);
-                devicesCountView.setText(DevicesFragment.this.count + "0");
+                devicesCountView.setText(countLabel + "0");
             }
             if (mDevices != null) {
                 count = mDevices.size();
@@ -487,8 +483,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                     if (broadModel.equals("iBeacon")) {
                         holder.uuid.setText("UUID:" + deviceInfomation.getUuid().toUpperCase());
                         holder.major.setText("Major:" + deviceInfomation.getMajor());// 设置Major
-                        int minor = deviceInfomation.getMinor();
-                        holder.minor.setText("Minor:" + minor);
+                        holder.minor.setText("Minor:" + deviceInfomation.getMinor());
                         holder.major.setVisibility(View.VISIBLE);
                         holder.minor.setVisibility(View.VISIBLE);
                     } else if (broadModel.equals("url")) {

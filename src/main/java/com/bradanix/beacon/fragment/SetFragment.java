@@ -3,6 +3,7 @@ package com.bradanix.beacon.fragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public  class SetFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Preferences are opened here, not in a field initializer, because getActivity() is only
         // usable once the fragment is attached; the dialogs below rely on this field being set.
-        preferences = getActivity().getSharedPreferences("PassWord", getActivity().MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("PassWord", Context.MODE_PRIVATE);
 
         View rootView = inflater.inflate(R.layout.fragment_set, container, false);
         nameFilterLayout = (LinearLayout) rootView.findViewById(R.id.ll_set_namefilter);
@@ -54,8 +55,8 @@ public  class SetFragment extends Fragment implements View.OnClickListener {
         // Shows the saved password, or an empty field when none has been stored yet.
         etPassword.setText(preferences.getString("password",""));
         // This row needs no field because it is only wired to the click handler.
-        LinearLayout Layout = (LinearLayout) rootView.findViewById(R.id.ll_set_modifyAll);
-        Layout.setOnClickListener(this);
+        LinearLayout modifyAllLayout = (LinearLayout) rootView.findViewById(R.id.ll_set_modifyAll);
+        modifyAllLayout.setOnClickListener(this);
         aboutLayout = (LinearLayout) rootView.findViewById(R.id.about);
 
         whitelistLayout.setOnClickListener(this);
@@ -72,23 +73,19 @@ public  class SetFragment extends Fragment implements View.OnClickListener {
         // so an id added there needs a case here.
         switch (v.getId()) {
             case R.id.ll_set_namefilter:
-                Intent intent = new Intent(getActivity(), NameListActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), NameListActivity.class));
                 break;
             case R.id.ll_set_whitelist:
-                Intent intent1 = new Intent(getActivity(), WhiteListActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(getActivity(), WhiteListActivity.class));
                 break;
             case R.id.ll_set_password:
-                showPsswordDialog();
+                showPasswordDialog();
                 break;
             case R.id.about:
-                Intent intent2 = new Intent(getActivity(), About.class);
-                startActivity(intent2);
+                startActivity(new Intent(getActivity(), About.class));
                 break;
             case R.id.ll_set_modifyAll:
-                Intent intent3 = new Intent(getActivity(), SortedNewModifyAllActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(getActivity(), SortedNewModifyAllActivity.class));
                 break;
             default:
                 break;
@@ -100,24 +97,24 @@ public  class SetFragment extends Fragment implements View.OnClickListener {
      * Dialog that sets the stored password. It accepts only a trimmed value of exactly 12
      * characters; on rejection the dialog stays open with an error message.
      */
-    private void showPsswordDialog() {
+    private void showPasswordDialog() {
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View RootView = inflater.inflate(R.layout.dialog_password, null);
-        final EditText etPassword = (EditText) RootView.findViewById(R.id.et_password_dialog);
-        final TextView tv_error = (TextView) RootView.findViewById(R.id.tv_password_dialog);
-        final Button btn_password_ok = (Button) RootView.findViewById(R.id.btn_password_ok);
-        Button btn_password_cancle = (Button) RootView.findViewById(R.id.btn_password_cancle);
+        View dialogView = inflater.inflate(R.layout.dialog_password, null);
+        final EditText passwordInput = (EditText) dialogView.findViewById(R.id.et_password_dialog);
+        final TextView tv_error = (TextView) dialogView.findViewById(R.id.tv_password_dialog);
+        final Button btn_password_ok = (Button) dialogView.findViewById(R.id.btn_password_ok);
+        Button btn_password_cancle = (Button) dialogView.findViewById(R.id.btn_password_cancle);
 
         final Dialog dialog = new Dialog(getActivity());
         dialog.setTitle(R.string.set_password);
-        dialog.setContentView(RootView);
+        dialog.setContentView(dialogView);
         dialog.show();
         btn_password_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Trimming means surrounding spaces never count toward the 12 characters, e.g. "
                 // abcdefghijkl " is stored as "abcdefghijkl".
-                devicesPassWord = etPassword.getText().toString().trim();
+                devicesPassWord = passwordInput.getText().toString().trim();
                 // The empty check comes first so blank input gets its own message rather than the
                 // length message.
                 if (TextUtils.isEmpty(devicesPassWord)) {
@@ -132,9 +129,7 @@ public  class SetFragment extends Fragment implements View.OnClickListener {
                 mEditor.putString("password",devicesPassWord);
                 // commit() writes synchronously, so the value is on disk before the dialog closes.
                 mEditor.commit();
-                // Qualified with SetFragment.this because the local etPassword (the dialog's
-                // EditText) shadows the field.
-                SetFragment.this.etPassword.setText(devicesPassWord);
+                etPassword.setText(devicesPassWord);
                 dialog.dismiss();
             }
         });
@@ -153,15 +148,15 @@ public  class SetFragment extends Fragment implements View.OnClickListener {
      */
     private void showDialog() {
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View RootView = inflater.inflate(R.layout.dialog_set_password, null);
-        final TextView tvError1 = (TextView) RootView.findViewById(R.id.tv_password_error1);
-        final TextView tvError2 = (TextView) RootView.findViewById(R.id.tv_password_error2);
+        View dialogView = inflater.inflate(R.layout.dialog_set_password, null);
+        final TextView tvError1 = (TextView) dialogView.findViewById(R.id.tv_password_error1);
+        final TextView tvError2 = (TextView) dialogView.findViewById(R.id.tv_password_error2);
 
-        final EditText newPassWord = (EditText) RootView.findViewById(R.id.et_password_new);
+        final EditText newPassWord = (EditText) dialogView.findViewById(R.id.et_password_new);
 
-        final EditText confirmPassWord = (EditText) RootView.findViewById(R.id.et_password_confirm);
-        final Button btn_password_ok = (Button) RootView.findViewById(R.id.btn_set_password_ok);
-        Button btn_password_cancle = (Button) RootView.findViewById(R.id.btn_set_password_cancle);
+        final EditText confirmPassWord = (EditText) dialogView.findViewById(R.id.et_password_confirm);
+        final Button btn_password_ok = (Button) dialogView.findViewById(R.id.btn_set_password_ok);
+        Button btn_password_cancle = (Button) dialogView.findViewById(R.id.btn_set_password_cancle);
 
         newPassWord.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -238,7 +233,7 @@ public  class SetFragment extends Fragment implements View.OnClickListener {
 
         final Dialog dialog = new Dialog(getActivity());
         dialog.setTitle(R.string.password_dialog_title);
-        dialog.setContentView(RootView);
+        dialog.setContentView(dialogView);
         dialog.show();
         btn_password_ok.setOnClickListener(new View.OnClickListener() {
             @Override
