@@ -92,9 +92,9 @@ public class AprilBeaconUARTStatusChangeReceiver extends BroadcastReceiver{
         // characteristic; in write mode it advances the write chain.
         if (action.equals(ACTION_DATA_WRITE)) {
         	if (shouldRead) {
-                BluetoothGattService RxService = mService.mBluetoothGatt.getService(Constants.BEACON_SERVICE_UUID);
-                if (RxService != null) {
-                    BluetoothGattCharacteristic beaconPassWord = RxService.getCharacteristic(Constants.BEACON_PASSWORD);
+                BluetoothGattService beaconService = mService.mBluetoothGatt.getService(Constants.BEACON_SERVICE_UUID);
+                if (beaconService != null) {
+                    BluetoothGattCharacteristic beaconPassWord = beaconService.getCharacteristic(Constants.BEACON_PASSWORD);
                     if (beaconPassWord != null) {
                         mService.readCharacteristic(beaconPassWord);
                     }
@@ -306,9 +306,9 @@ public class AprilBeaconUARTStatusChangeReceiver extends BroadcastReceiver{
 	 * @param intent
 	 */
 	private void parseAndReadAprilBeacon(Intent intent) {
-		final String action = intent.getStringExtra("isWhat");
-		if (action != null) {
-			if (action.equals("battery")) {
+		final String readItem = intent.getStringExtra("isWhat");
+		if (readItem != null) {
+			if (readItem.equals("battery")) {
 				int batteryLevel = intent.getIntExtra("batteryLevel", 0);
 				
 				detailInfo.setBattery(batteryLevel);
@@ -317,61 +317,61 @@ public class AprilBeaconUARTStatusChangeReceiver extends BroadcastReceiver{
 				// issues no read and no further reply arrives, so the chain stops there without
 				// calling onReadFinished.
 				begineReadCharacteristic(Constants.DEVICE_INFORMATION,Constants.MODEL_NUMBER);
-			} else if (action.equals("model_number")) {
+			} else if (readItem.equals("model_number")) {
 				String model_number = intent.getStringExtra("model_number");
 				
 				detailInfo.setModelNumber(model_number);
 				
 				begineReadCharacteristic(Constants.DEVICE_INFORMATION,Constants.SERIAL_NUMBER);
-			} else if (action.equals("serial_number")) {
+			} else if (readItem.equals("serial_number")) {
 				String serial_number = intent.getStringExtra("serial_number");
 				
 				detailInfo.setSerialNumber(serial_number);
 				
 				begineReadCharacteristic(Constants.DEVICE_INFORMATION,Constants.FW);
-			} else if (action.equals("fw")) {
+			} else if (readItem.equals("fw")) {
 				String fw = intent.getStringExtra("fw");
 				
 				detailInfo.setFw(fw);
 				
 				begineReadCharacteristic(Constants.DEVICE_INFORMATION,Constants.HW);
-			} else if (action.equals("hw")) {
+			} else if (readItem.equals("hw")) {
 				String hw = intent.getStringExtra("hw");
 				
 				detailInfo.setHw(hw);
 				
 				begineReadCharacteristic(Constants.DEVICE_INFORMATION,Constants.SW);
-			} else if (action.equals("sw")) {
+			} else if (readItem.equals("sw")) {
 				String sw = intent.getStringExtra("sw");
 				
 				detailInfo.setSw(sw);
 				
 				begineReadCharacteristic(Constants.DEVICE_INFORMATION,Constants.MANUFACTURER);
-			} else if (action.equals("manufacturer")) {
+			} else if (readItem.equals("manufacturer")) {
 				String manufacturer = intent.getStringExtra("manufacturer");
 				
 				detailInfo.setManufacturer(manufacturer);
 				
 				begineReadCharacteristic(Constants.DEVICE_INFORMATION,Constants.IEEE);
-			} else if (action.equals("ieee")) {
+			} else if (readItem.equals("ieee")) {
 				String ieee = intent.getStringExtra("ieee");
 				
 				detailInfo.setIeee(ieee);
 				
 				begineReadCharacteristic(Constants.BEACON_SERVICE_UUID,Constants.BEACON_ADVINTERVAL_UUID);
-			} else if (action.equals("devicesadvert")) {
+			} else if (readItem.equals("devicesadvert")) {
 				int devicesadvert = intent.getIntExtra("devicesadvert", -1);
 
 				detailInfo.setAdv(devicesadvert);
 				
 				begineReadCharacteristic(Constants.BEACON_SERVICE_UUID,Constants.BEACON_TXPOWER_UUID);
-			} else if (action.equals("devicestxpower")) {
+			} else if (readItem.equals("devicestxpower")) {
 				int devicestxpower = intent.getIntExtra("devicestxpower", -1);
 				
 				detailInfo.setTxPower(devicestxpower);
 				
 				begineReadCharacteristic(Constants.BEACON_SERVICE_UUID,Constants.BEACON_MEASURED_POWER_UUID);
-			} else if (action.equals("measured_power")) {
+			} else if (readItem.equals("measured_power")) {
 				// The extra is read as an unsigned byte and shifted into a signed value. Example:
 				// 200 becomes -56.
 				int measured_power = intent.getIntExtra("measured_power", -1);
@@ -381,20 +381,20 @@ public class AprilBeaconUARTStatusChangeReceiver extends BroadcastReceiver{
 					detailInfo.setMeasuredPower(measured_power - 256);
 					begineReadCharacteristic(Constants.BEACON_SERVICE_UUID,Constants.BEACON_PROXIMITY_UUID);
 				}
-			} else if (action.equals("proximityUUID")) {
+			} else if (readItem.equals("proximityUUID")) {
 				String proximityUUID = intent.getStringExtra("proximityUUID");
 				
 				detailInfo.setUuid(proximityUUID);
 				
 				begineReadCharacteristic(Constants.BEACON_SERVICE_UUID,Constants.BEACON_MAJOR_UUID);
 				
-			} else if (action.equals("major")) {
+			} else if (readItem.equals("major")) {
 				int major = intent.getIntExtra("major", -1);
 				
 				detailInfo.setMajor(major);
 				
 				begineReadCharacteristic(Constants.BEACON_SERVICE_UUID,Constants.BEACON_MINOR_UUID);
-			} else if (action.equals("minor")) {
+			} else if (readItem.equals("minor")) {
 				int minor = intent.getIntExtra("minor", -1);
 				
 				detailInfo.setMinor(minor);
@@ -402,34 +402,30 @@ public class AprilBeaconUARTStatusChangeReceiver extends BroadcastReceiver{
 				// After minor the remaining values can only be obtained by writing AT query
 				// commands; their replies come back as ACTION_DATA_AVAILABLE with the matching
 				// "isWhat" value.
-				String isBroadModel = "AT+BROD?";
-				writeToRead(isBroadModel);
+				writeToRead("AT+BROD?");
 				
-			} else if (action.equals("isReadModel")) {
+			} else if (readItem.equals("isReadModel")) {
 				int broadModel = intent.getIntExtra("broadModel", 0);
 				
 				detailInfo.setModel(broadModel);
 				
-				String enid = "AT+ENID?";
-				writeToRead(enid);
+				writeToRead("AT+ENID?");
 				
-			} else if (action.equals("isReadUidNameSpace")) {
+			} else if (readItem.equals("isReadUidNameSpace")) {
 				String uidNameSpace = intent.getStringExtra("uidNameSpace");
 				
 				detailInfo.setUidNameSpace(uidNameSpace);
 				
-				String ebid = "AT+EBID?";
-				writeToRead(ebid);
+				writeToRead("AT+EBID?");
 				
-			} else if (action.equals("isReadUidCustom")) {
+			} else if (readItem.equals("isReadUidCustom")) {
 				String uidCustom = intent.getStringExtra("uidCustom");
 				
 				detailInfo.setUidCustom(uidCustom);
 				
-				String atU = "ATU?";
-				writeToRead(atU);
+				writeToRead("ATU?");
 				
-			} else if (action.equals("isReadUrl")) {
+			} else if (readItem.equals("isReadUrl")) {
 				String url = intent.getStringExtra("url");
 				
 				Log.i(TAG, "URL = "+url);
@@ -448,25 +444,24 @@ public class AprilBeaconUARTStatusChangeReceiver extends BroadcastReceiver{
 	}
 
 	/**
-	 * write action to read
+	 * write readItem to read
 	 * 
-	 * @param action
+	 * @param readItem
 	 */
-	private void writeToRead(String action) {
-		byte[] reset = action.getBytes();
-    	mService.writeRXCharacteristic(Constants.BEACON_SERVICE_UUID,Constants.BEACON_PASSWORD, reset);
+	private void writeToRead(String command) {
+    	mService.writeRXCharacteristic(Constants.BEACON_SERVICE_UUID,Constants.BEACON_PASSWORD, command.getBytes());
 	}
 
 	/**
 	 * begine read
 	 * 
 	 * @param serviceUuid
-	 * @param characteristic
+	 * @param characteristicUuid
 	 */
-	private void begineReadCharacteristic(UUID serviceUuid, UUID characteristic) {
-		BluetoothGattService beaconInformation = mService.mBluetoothGatt.getService(serviceUuid);
-		if (beaconInformation != null ) {
-			BluetoothGattCharacteristic beaconCharacteristic = beaconInformation.getCharacteristic(characteristic);
+	private void begineReadCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
+		BluetoothGattService service = mService.mBluetoothGatt.getService(serviceUuid);
+		if (service != null ) {
+			BluetoothGattCharacteristic beaconCharacteristic = service.getCharacteristic(characteristicUuid);
 			if (beaconCharacteristic != null) {
 				mService.readCharacteristic(beaconCharacteristic);
 			}

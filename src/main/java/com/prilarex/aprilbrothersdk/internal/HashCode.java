@@ -7,11 +7,10 @@ public abstract class HashCode
 {
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
-    public static HashCode fromBytes(byte[] bs)
+    public static HashCode fromBytes(byte[] bytes)
     {
-       Preconditions.checkArgument(bs.length > 0, "A HashCode must contain at least 1 byte.");
-       byte[] bsNew = bs.clone();
-        return new BytesHashCode(bsNew);
+       Preconditions.checkArgument(bytes.length > 0, "A HashCode must contain at least 1 byte.");
+        return new BytesHashCode(bytes.clone());
     }
 
     public final boolean equals(Object object)

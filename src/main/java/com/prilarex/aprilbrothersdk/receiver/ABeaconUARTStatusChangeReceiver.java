@@ -31,12 +31,12 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 		public void onDisconnected(){}
 		public void onDescriptorWritten(){}
 		public void onWriteFailed(){}
-		public void onServicesReady(){}
-		public void onSetupDone(){}
-		public void onStepSix(){}
-		public void onStepSeven(){}
-		public void onStepEight(){}
-		public void onStepNine(){}
+		public void onUidIntervalWritten(){}
+		public void onUrlIntervalWritten(){}
+		public void onTlmIntervalWritten(){}
+		public void onIBeaconIntervalWritten(){}
+		public void onRssiWritten(){}
+		public void onNameWritten(){}
 	}
 	
 	public ABeaconUARTStatusChangeReceiver(ABeaconUartService uartService,boolean notify,
@@ -65,8 +65,8 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 					GattUuids.CLIENT_CONFIG_DESCRIPTOR_UUID);
 			List<BluetoothGattService> services = uartService.getSupportedGattServices();
 			if (services != null && services.size() > 0) {
-				for (BluetoothGattService g : services) {
-					if (g.getUuid().equals(GattUuids.FEATURE_SERVICE_UUID)) {
+				for (BluetoothGattService service : services) {
+					if (service.getUuid().equals(GattUuids.FEATURE_SERVICE_UUID)) {
 						uartCommands.setFeatureSupported();
 						break;
 					}
@@ -80,7 +80,7 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 			if (notifyEnabled) {
 
 				byte[] value = new byte[1];
-				value[0] = (byte) (0x00 & 0xFF);
+				value[0] = 0x00;
 				uartService.writeCharacteristic(
 						GattUuids.UART_SERVICE_UUID,
 						GattUuids.COMMAND_CHARACTERISTIC_UUID, value);
@@ -107,11 +107,11 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 							GattUuids.CONFIG_CHARACTERISTIC_UUID);
 				} else if (ConfigFlags.writeUrl) {
 					
-					String tempUrl = ConfigFlags.settings.getUrl();
+					String url = ConfigFlags.settings.getUrl();
 					String urlWithoutScheme = "";
 					byte urlScheme = 0;
-					if (tempUrl.startsWith("http://www.")) {
-						urlWithoutScheme = tempUrl.substring(11);
+					if (url.startsWith("http://www.")) {
+						urlWithoutScheme = url.substring(11);
 						urlScheme = 0;
 						byte[] packet =
 								EddystoneUtils.buildLengthPrefixedString(urlWithoutScheme, urlScheme);
@@ -119,24 +119,24 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 								GattUuids.UART_SERVICE_UUID,
 								GattUuids.CONFIG_CHARACTERISTIC_UUID);
 						
-					} else if (tempUrl.startsWith("https://www.")) {
-						urlWithoutScheme = tempUrl.substring(12);
+					} else if (url.startsWith("https://www.")) {
+						urlWithoutScheme = url.substring(12);
 						urlScheme = 1;
 						byte[] packet =
 								EddystoneUtils.buildLengthPrefixedString(urlWithoutScheme, urlScheme);
 						sendPacket(packet,
 								GattUuids.UART_SERVICE_UUID,
 								GattUuids.CONFIG_CHARACTERISTIC_UUID);
-					} else if (tempUrl.startsWith("http://")) {
-						urlWithoutScheme = tempUrl.substring(7);
+					} else if (url.startsWith("http://")) {
+						urlWithoutScheme = url.substring(7);
 						urlScheme = 2;
 						byte[] packet =
 								EddystoneUtils.buildLengthPrefixedString(urlWithoutScheme, urlScheme);
 						sendPacket(packet,
 								GattUuids.UART_SERVICE_UUID,
 								GattUuids.CONFIG_CHARACTERISTIC_UUID);
-					}  else if (tempUrl.startsWith("https://")) {
-						urlWithoutScheme = tempUrl.substring(8);
+					}  else if (url.startsWith("https://")) {
+						urlWithoutScheme = url.substring(8);
 						urlScheme = 3;
 						byte[] packet =
 								EddystoneUtils.buildLengthPrefixedString(urlWithoutScheme, urlScheme);
@@ -153,10 +153,10 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 								GattUuids.CONFIG_CHARACTERISTIC_UUID);
 					} else {
 						if(!AprilBeaconConnection.changeIdentifier){
-							trySendStep1();
+							trySendUidInterval();
 						} else {
-							String urlStr = ConfigFlags.settings.getIdentifier();
-							byte[] packet = UuidUtils.uuidToFramedBytes(urlStr);
+							String identifier = ConfigFlags.settings.getIdentifier();
+							byte[] packet = UuidUtils.uuidToFramedBytes(identifier);
 							sendPacket(packet,
 									GattUuids.UART_SERVICE_UUID,
 									GattUuids.CONFIG_CHARACTERISTIC_UUID);
@@ -170,41 +170,41 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 				}
 				
 				if (intValue == 0) {
-					String str = stringValue.substring(6);
-					uartCommands.setUuid(str);
+					String uuid = stringValue.substring(6);
+					uartCommands.setUuid(uuid);
 					sendByte(0x01);
 				} else if (intValue == 1) {
-					final String substring = stringValue.substring(stringValue.length() - 4);
-					final int parseInt = Integer.valueOf(substring, 16).intValue();
-					uartCommands.setMajor(parseInt);
+					final String majorHex = stringValue.substring(stringValue.length() - 4);
+					final int major = Integer.valueOf(majorHex, 16).intValue();
+					uartCommands.setMajor(major);
 					sendByte(0x02);
 				} else if (intValue == 2) {
-					final String s = stringValue.substring(stringValue.length() - 4);
-					final int parseInt2 = Integer.valueOf(s, 16).intValue();
-					uartCommands.setMinor(parseInt2);
+					final String minorHex = stringValue.substring(stringValue.length() - 4);
+					final int minor = Integer.valueOf(minorHex, 16).intValue();
+					uartCommands.setMinor(minor);
 					sendByte(0x03);
 				}else if (intValue == 3) {
 					// value is parsed but not stored
 					Integer.valueOf(stringValue.substring(stringValue.length() - 4), 16).intValue();
 					sendByte(0x04);
 				}else if (intValue == 4) {
-                    final String s = stringValue.substring(stringValue.length() - 4);
-                    final String sub1 = s.substring(0, 2);
-                    final String sub2 = s.substring(2);
-                    final String t1 = sub2 + sub1;
-                    final int value = Integer.valueOf(t1, 16).intValue();
-                    final double voltage = value * 0.625 / 100.0;
+                    final String batteryHex = stringValue.substring(stringValue.length() - 4);
+                    final String firstByteHex = batteryHex.substring(0, 2);
+                    final String secondByteHex = batteryHex.substring(2);
+                    final String swappedHex = secondByteHex + firstByteHex;
+                    final int rawVoltage = Integer.valueOf(swappedHex, 16).intValue();
+                    final double voltage = rawVoltage * 0.625 / 100.0;
 					uartCommands.setBattery((int) voltage);
 					sendByte(0x05);
 				}else if (intValue == 5) {
-					final String s = stringValue.substring(stringValue.length() - 4);
-					final int parseInt2 = Integer.valueOf(s, 16).intValue() - 256;
-					uartCommands.setTxPower(parseInt2);
+					final String txPowerHex = stringValue.substring(stringValue.length() - 4);
+					final int txPower = Integer.valueOf(txPowerHex, 16).intValue() - 256;
+					uartCommands.setTxPower(txPower);
 					sendByte(0x06);
 				} else if (intValue == 6) {
-					final String s = stringValue.substring(stringValue.length() - 4);
-					final int parseInt2 = Integer.valueOf(s, 16).intValue();
-					uartCommands.setRssi(parseInt2);
+					final String rssiHex = stringValue.substring(stringValue.length() - 4);
+					final int rssi = Integer.valueOf(rssiHex, 16).intValue();
+					uartCommands.setRssi(rssi);
                     listener.onCommandReady(uartCommands);
 				}
 			}
@@ -220,31 +220,31 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
                     listener.onWriteAck();
 				} else {
                     listener.onWriteFailed();
-					trySendStep1();
+					trySendUidInterval();
 				}
 				break;
 			case 1:
-                listener.onServicesReady();
-					trySendStep2();
+                listener.onUidIntervalWritten();
+					trySendUrlInterval();
 				break;
 			case 2:
-                listener.onSetupDone();
-					trySendStep3();
+                listener.onUrlIntervalWritten();
+					trySendTlmInterval();
 				break;
 			case 4:
-				listener.onStepSix();
-				trySendStep4();
+				listener.onTlmIntervalWritten();
+				trySendIBeaconInterval();
 				break;
 			case 5:
-				listener.onStepSeven();
-				trySendStep5();
+				listener.onIBeaconIntervalWritten();
+				trySendRssi();
 				break;
 			case 6:
-				listener.onStepEight();
+				listener.onRssiWritten();
 				sendDeviceName();
 				break;
 			case 7:
-				listener.onStepNine();
+				listener.onNameWritten();
                 listener.onWriteAck();
 				break;
 			case 8:
@@ -272,42 +272,41 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private void trySendStep1() {
+	private void trySendUidInterval() {
 		if (AprilBeaconConnection.changeUid) {
 			sendEmptyPacket(1,ConfigFlags.settings.getUidInterval());	
 		}else {
-			trySendStep2();
+			trySendUrlInterval();
 		}
 		
 	}
-	private void trySendStep2() {
+	private void trySendUrlInterval() {
 		if(AprilBeaconConnection.changeUrl){
 			sendEmptyPacket(2,ConfigFlags.settings.getUrlInterval());
 		}else {
-			trySendStep3();
+			trySendTlmInterval();
 		}
 	}
 	
-	private void trySendStep3() {
+	private void trySendTlmInterval() {
 		if(AprilBeaconConnection.changeTlm){
-			int advInterval = ConfigFlags.settings.getTlmInterval() * 160;
 			sendPacket(new byte[]{},
 					GattUuids.UART_SERVICE_UUID,
 					GattUuids.CONFIG_CHARACTERISTIC_UUID);
 		}else {
-			trySendStep4();
+			trySendIBeaconInterval();
 		}
 	}
 	
-	private void trySendStep4() {
+	private void trySendIBeaconInterval() {
 		if (AprilBeaconConnection.changeIBeacon) {
 			sendEmptyPacket(5,ConfigFlags.settings.getIBeaconInterval());
 		} else {
-			trySendStep5();
+			trySendRssi();
 		}
 	}
 
-	private void trySendStep5() {
+	private void trySendRssi() {
 		if (AprilBeaconConnection.changeRssi) {
 			sendEmptyPacket(6,ConfigFlags.settings.getRssiValue());
 		} else {
@@ -354,9 +353,9 @@ public class ABeaconUARTStatusChangeReceiver extends BroadcastReceiver {
 				charUuid, packet);
 	}
 	
-	private void sendByte(int hex) {
+	private void sendByte(int command) {
 		byte[] packet = new byte[1];
-		packet[0] = (byte) (hex & 0xFF);
+		packet[0] = (byte) (command & 0xFF);
 		uartService.writeCharacteristic(GattUuids.UART_SERVICE_UUID,
 				GattUuids.COMMAND_CHARACTERISTIC_UUID, packet);
 	}

@@ -70,11 +70,10 @@ public class EddystoneUtils {
             hexDigits[j * 2] = HEX_DIGITS_UPPER[v >>> 4];
             hexDigits[j * 2 + 1] = HEX_DIGITS_UPPER[v & 0x0F];
         }
-        String number = new String(hexDigits).toLowerCase();
+        String hex = new String(hexDigits).toLowerCase();
         // The pieces are joined with no hyphens, so the result is the 32 hex characters in lower
         // case.
-        String uuidStr = number.substring(0, 8) + number.substring(8, 12) + number.substring(12, 16) + number.substring(16, 20) + number.substring(20, 32);
-        return uuidStr;
+        return hex.substring(0, 8) + hex.substring(8, 12) + hex.substring(12, 16) + hex.substring(16, 20) + hex.substring(20, 32);
     }
 
     public static String decodeUrl(byte[] scanRecord) {
@@ -89,8 +88,8 @@ public class EddystoneUtils {
         // Service data is copied from offset 11 with length urlLength - 3, so its byte 2 is
         // scanRecord[13], the URL scheme byte, and the encoded body starts at index 3.
         System.arraycopy(scanRecord, 11, serviceData, 0, urlLength - 3);
-        byte b = serviceData[2];
-        String scheme = URL_PREFIXES.get(b);
+        byte schemeCode = serviceData[2];
+        String scheme = URL_PREFIXES.get(schemeCode);
         // An unknown scheme byte adds no prefix, and the remaining bytes are still expanded as
         // body text.
         if (TextUtils.isEmpty(scheme)) {
@@ -123,20 +122,20 @@ public class EddystoneUtils {
     }
 
     private static String decodeUrnUuid(byte[] serviceData, StringBuilder urlBuilder) {
-        ByteBuffer bb = ByteBuffer.wrap(serviceData);
-        bb.order(ByteOrder.BIG_ENDIAN);
-        ((Buffer) bb).position(3);
-        long mostSignificantBytes;
-        long leastSignificantBytes;
+        ByteBuffer buffer = ByteBuffer.wrap(serviceData);
+        buffer.order(ByteOrder.BIG_ENDIAN);
+        ((Buffer) buffer).position(3);
+        long mostSignificantBits;
+        long leastSignificantBits;
         try {
-            mostSignificantBytes = bb.getLong();
-            leastSignificantBytes = bb.getLong();
+            mostSignificantBits = buffer.getLong();
+            leastSignificantBits = buffer.getLong();
         } catch (BufferUnderflowException e) {
             Log.w(TAG, "decodeUrnUuid BufferUnderflowException!");
             return null;
         }
 
-        UUID uuid = new UUID(mostSignificantBytes, leastSignificantBytes);
+        UUID uuid = new UUID(mostSignificantBits, leastSignificantBits);
         urlBuilder.append(uuid.toString());
         return urlBuilder.toString();
     }
@@ -156,12 +155,12 @@ public class EddystoneUtils {
         for (int i = 0; i < head.length; i++) {
             buf[i] = head[i];
         }
-        byte[] tmpValue = data.getBytes();
+        byte[] dataBytes = data.getBytes();
         for (int i = 0; i < data.length(); i++) {
-            if (tmpValue[i] == 42) {
+            if (dataBytes[i] == 42) {
                 buf[head.length + i] = 7;
             } else
-                buf[head.length + i] = tmpValue[i];
+                buf[head.length + i] = dataBytes[i];
         }
         return buf;
     }
@@ -177,12 +176,12 @@ public class EddystoneUtils {
         for (int i = 0; i < head.length; i++) {
             buf[i] = head[i];
         }
-        byte[] tmpValue = data.getBytes();
+        byte[] dataBytes = data.getBytes();
         for (int i = 0; i < data.length(); i++) {
-            if (tmpValue[i] == 42) {
+            if (dataBytes[i] == 42) {
                 buf[head.length + i] = 7; // '.com' one byte
             } else
-                buf[head.length + i] = tmpValue[i];
+                buf[head.length + i] = dataBytes[i];
         }
         return buf;
     }

@@ -61,12 +61,12 @@ public class ABeaconUARTStatusChangeReceiverTest {
         public void onWriteAck() { log.add("ack"); }
         public void onDisconnected() { log.add("gone"); }
         public void onWriteFailed() { log.add("failed"); }
-        public void onServicesReady() { log.add("services"); }
-        public void onSetupDone() { log.add("setup"); }
-        public void onStepSix() { log.add("6"); }
-        public void onStepSeven() { log.add("7"); }
-        public void onStepEight() { log.add("8"); }
-        public void onStepNine() { log.add("9"); }
+        public void onUidIntervalWritten() { log.add("services"); }
+        public void onUrlIntervalWritten() { log.add("setup"); }
+        public void onTlmIntervalWritten() { log.add("6"); }
+        public void onIBeaconIntervalWritten() { log.add("7"); }
+        public void onRssiWritten() { log.add("8"); }
+        public void onNameWritten() { log.add("9"); }
     };
 
     @Before

@@ -18,7 +18,6 @@ public class ConfigFlags {
         public String identifier;
         public int uidInterval;
         public int urlInterval;
-        public int tlmInterval;
         public int iBeaconInterval;
         public int rssiValue;
         public String name;
@@ -45,10 +44,6 @@ public class ConfigFlags {
 
         public int getUrlInterval() {
             return urlInterval;
-        }
-
-        public int getTlmInterval() {
-            return tlmInterval;
         }
 
         public int getIBeaconInterval() {
