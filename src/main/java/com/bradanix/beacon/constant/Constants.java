@@ -56,7 +56,7 @@ public class Constants {
 	public final static int DEFAULT_TRANSMITTER_MAJOR = 0;
 	public final static int DEFAULT_TRANSMITTER_MINOR = 0;
 	public static final String DEFAULT_TRANSMITTER_NAME_APRILBEACON = "AprilBeacon";
-	public static final String DEFAULT_TRANSMITTER_NAME_APPKEAIRKOCATE = "Apple AirLocate";
+	public static final String DEFAULT_TRANSMITTER_NAME_APPLE_AIRLOCATE = "Apple AirLocate";
 
 	public static final Uri URI = Uri.parse("http://vendor.example");
 

@@ -3,6 +3,7 @@ package com.bradanix.beacon.test;
 import android.test.AndroidTestCase;
 import android.util.Log;
 
+import com.bradanix.beacon.constant.Constants;
 import com.bradanix.beacon.db.dao.NewIBeaconDao;
 import com.bradanix.beacon.domain.IBeaconEntity;
 import com.bradanix.beacon.domain.NewIBeaconEntity;
@@ -21,7 +22,8 @@ public class BeaconDbTest extends AndroidTestCase {
      */
     public void dbTestAdd() {
         IBeaconEngine engine = new IBeaconEngine(getContext());
-        engine.add("AprilBeacon", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 0, 0, -59);
+        engine.add(Constants.DEFAULT_TRANSMITTER_NAME_APRILBEACON, Constants.DEFAULT_TRANSMITTER_UUID_1,
+                Constants.DEFAULT_TRANSMITTER_MAJOR, Constants.DEFAULT_TRANSMITTER_MINOR, Constants.DEFAULT_TRANSMITTER_POWER);
     }
 
     /**
@@ -45,8 +47,8 @@ public class BeaconDbTest extends AndroidTestCase {
 
     public void find() {
         IBeaconEngine engine = new IBeaconEngine(getContext());
-        boolean b = engine.findOne("00", 8, 8);
-        if(b) {
+        boolean found = engine.findOne("00", 8, 8);
+        if(found) {
             Log.i(getName(), "true");
         } else {
             Log.i(getName(), "false");
@@ -72,35 +74,35 @@ public class BeaconDbTest extends AndroidTestCase {
      * 新建IBeacon表测试插入数据
      */
     public void newDbTestAdd() {
-        NewIBeaconDao engine = new NewIBeaconDao(getContext());
-        engine.add("12345", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
+        NewIBeaconDao dao = new NewIBeaconDao(getContext());
+        dao.add("12345", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
     }
 
     /**
      * 新建IBeacon表测试更新数据
      */
     public void newDbTestUpdate() {
-        NewIBeaconDao engine = new NewIBeaconDao(getContext());
+        NewIBeaconDao dao = new NewIBeaconDao(getContext());
         // The first name/UUID pair selects the row and the second pair replaces it, so this
         // expects the row added by newDbTestAdd.
-        engine.update("12345", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", "22222", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E1");
+        dao.update("12345", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", "22222", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E1");
     }
 
     /**
      * 新建IBeacon表测试删除数据
      */
     public void newDbTestDelete() {
-        NewIBeaconDao engine = new NewIBeaconDao(getContext());
+        NewIBeaconDao dao = new NewIBeaconDao(getContext());
         // Deletes the pair written by newDbTestUpdate, so it depends on that test running first.
-        engine.delete("22222", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E1");
+        dao.delete("22222", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E1");
     }
 
     /**
      * 新建IBeacon表遍历所有的信息
      */
     public void newFindAll() {
-        NewIBeaconDao engine = new NewIBeaconDao(getContext());
-        List<NewIBeaconEntity> list = engine.findAll();
+        NewIBeaconDao dao = new NewIBeaconDao(getContext());
+        List<NewIBeaconEntity> list = dao.findAll();
         // Fails on an empty table for the same reason as findAll.
         Log.i(getName(), "id:" + list.get(0).getId());
         Log.i(getName(), "name:" + list.get(0).getName());
@@ -111,10 +113,10 @@ public class BeaconDbTest extends AndroidTestCase {
      * 新建IBeacon表遍历所有的UUID
      */
     public void newFindAllUUID() {
-        NewIBeaconDao engine = new NewIBeaconDao(getContext());
-        List<String> uuidString = engine.findAllUUID();
+        NewIBeaconDao dao = new NewIBeaconDao(getContext());
+        List<String> uuids = dao.findAllUUID();
         // Throws NullPointerException if findAllUUID returns null instead of an empty list.
-        for(String uuid : uuidString) {
+        for(String uuid : uuids) {
             Log.i(getName(), uuid);
         }
     }

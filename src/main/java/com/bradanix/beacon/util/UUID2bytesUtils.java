@@ -8,16 +8,16 @@ public class UUID2bytesUtils {
             throw new NullPointerException("uuid is null");
         }
         // Throws IllegalArgumentException for text that is not in UUID form.
-        final java.util.UUID uuid2 = java.util.UUID.fromString(uuid);
-        final long least = uuid2.getLeastSignificantBits();
-        final long most = uuid2.getMostSignificantBits();
+        final java.util.UUID parsedUuid = java.util.UUID.fromString(uuid);
+        final long least = parsedUuid.getLeastSignificantBits();
+        final long most = parsedUuid.getMostSignificantBits();
         final byte[] uuidBytes = new byte[16];
-        for(int i = 0, idx8 = 8; i < 8; i ++, idx8 ++) {
+        for(int i = 0, leastIndex = 8; i < 8; i ++, leastIndex ++) {
             //B0 B1 B2 B3 B4 B5 B6 B7 * B8 B9 B10 B11 B12 B13 B14 B15
             // 0  1  2  3  4  5  6  7 *  8  9  10  11  12  13  14  15
-            int h = 7 - i << 3;
-            uuidBytes[i] = (byte)(most >>> h & 0xFF);
-            uuidBytes[idx8] = (byte)(least >>> h & 0xFF);
+            int shift = 7 - i << 3;
+            uuidBytes[i] = (byte)(most >>> shift & 0xFF);
+            uuidBytes[leastIndex] = (byte)(least >>> shift & 0xFF);
         }
         return uuidBytes;
     }
@@ -26,14 +26,14 @@ public class UUID2bytesUtils {
         if (uuid == null) {
             throw new NullPointerException("uuid is null");
         }
-        final java.util.UUID uuid2 = java.util.UUID.fromString(uuid);
-        final long least = uuid2.getLeastSignificantBits();
-        final long most = uuid2.getMostSignificantBits();
+        final java.util.UUID parsedUuid = java.util.UUID.fromString(uuid);
+        final long least = parsedUuid.getLeastSignificantBits();
+        final long most = parsedUuid.getMostSignificantBits();
         final byte[] uuidBytes = new byte[16];
-        for (int index = 0, idx = 8; index < 8; ++index,idx++) {
+        for (int index = 0, leastIndex = 8; index < 8; ++index,leastIndex++) {
             final int shift = 7 - index << 3;
             uuidBytes[index] = (byte)(most >>> shift & 0xFF);
-            uuidBytes[idx] = (byte)(least >>> shift & 0xFF);
+            uuidBytes[leastIndex] = (byte)(least >>> shift & 0xFF);
         }
         // Output is a 2-byte header (0x00, 16) followed by the 16 UUID bytes, 18 bytes in all.
         final byte[] result = new byte[18];
@@ -49,17 +49,17 @@ public class UUID2bytesUtils {
     private static final char[] HEX = "0123456789abcdef"
             .toCharArray();
 
-    public static String hex(byte[] date) {
-        if (date == null) {
+    public static String hex(byte[] bytes) {
+        if (bytes == null) {
             return null;
-        } else if (date.length == 0) {
+        } else if (bytes.length == 0) {
             return "";
         } else {
-            char[] chars = new char[date.length << 1];
-            for (int i = 0, index = 0; i < date.length; i++) {
+            char[] chars = new char[bytes.length << 1];
+            for (int i = 0, index = 0; i < bytes.length; i++) {
                 // The mask keeps sign extension out of the index; byte 0xAB gives "ab".
-                chars[index++] = HEX[(date[i] & 0XF0) >> 4];
-                chars[index++] = HEX[date[i] & 0XF];
+                chars[index++] = HEX[(bytes[i] & 0XF0) >> 4];
+                chars[index++] = HEX[bytes[i] & 0XF];
             }
             return new String(chars);
         }
@@ -76,15 +76,15 @@ public class UUID2bytesUtils {
         // An odd-length string drops its last character; "ABC" yields a single byte, 0xAB.
         int length = hexString.length() / 2;
         char[] hexChars = hexString.toCharArray();
-        byte[] d = new byte[length];
+        byte[] bytes = new byte[length];
         for(int i = 0;i < length;i++) {
             //每两个字符合成一个字节，前一个为高四位
             int pos = i * 2;
             // A non-hex character maps to -1, and OR-ing it in turns the byte into 0xFF with no
             // error raised.
-            d[i] = (byte) (charToByte(hexChars[pos]) << 4 | charToByte(hexChars[pos + 1]));
+            bytes[i] = (byte) (charToByte(hexChars[pos]) << 4 | charToByte(hexChars[pos + 1]));
         }
-        return d;
+        return bytes;
     }
 
     //将字符转换成0~15之间的数

@@ -80,15 +80,15 @@ public class FilterNameDao {
      * is empty.
      */
     public List<String> findAllName() {
-        List<String> persons = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("filter_name", null, null, null, null, null, null);
         while (cursor.moveToNext()) {
             String name = cursor.getString(cursor.getColumnIndex("name"));
-            persons.add(name);
+            names.add(name);
         }
         cursor.close();
         db.close();
-        return persons;
+        return names;
     }
 }

@@ -91,7 +91,7 @@ public class IBeaconDao {
      * Builds one entity per row. If a column is NULL, getInt returns 0 and getString returns null.
      */
     public List<IBeaconEntity> findAll() {
-        List<IBeaconEntity> persons = new ArrayList<>();
+        List<IBeaconEntity> beacons = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("table_ibeacon", null, null, null, null, null, null);
         while (cursor.moveToNext()) {
@@ -102,11 +102,10 @@ public class IBeaconDao {
             int major = cursor.getInt(cursor.getColumnIndex("major"));
             int minor = cursor.getInt(cursor.getColumnIndex("minor"));
             int power = cursor.getInt(cursor.getColumnIndex("power"));
-            IBeaconEntity person = new IBeaconEntity(id, name, uuid, major, minor, power);
-            persons.add(person);
+            beacons.add(new IBeaconEntity(id, name, uuid, major, minor, power));
         }
         cursor.close();
         db.close();
-        return persons;
+        return beacons;
     }
 }

@@ -100,19 +100,18 @@ public class NewIBeaconDao {
      * Returns every row with its id, which can be passed to delete(long) or update(long, ...).
      */
     public List<NewIBeaconEntity> findAll() {
-        List<NewIBeaconEntity> persons = new ArrayList<>();
+        List<NewIBeaconEntity> entries = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("table_ibeacon_new", null, null, null, null, null, null);
         while (cursor.moveToNext()) {
             long id = cursor.getLong(cursor.getColumnIndex("id"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
             String uuid = cursor.getString(cursor.getColumnIndex("uuid"));
-            NewIBeaconEntity person = new NewIBeaconEntity(id, name, uuid);
-            persons.add(person);
+            entries.add(new NewIBeaconEntity(id, name, uuid));
         }
         cursor.close();
         db.close();
-        return persons;
+        return entries;
     }
 
 
@@ -121,16 +120,16 @@ public class NewIBeaconDao {
      * more than once.
      */
     public List<String> findAllUUID() {
-        List<String> persons = new ArrayList<>();
+        List<String> uuids = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("table_ibeacon_new", null, null, null, null, null, null);
         while (cursor.moveToNext()) {
             String uuid = cursor.getString(cursor.getColumnIndex("uuid"));
-            persons.add(uuid);
+            uuids.add(uuid);
         }
         cursor.close();
         db.close();
-        return persons;
+        return uuids;
     }
 
 }
